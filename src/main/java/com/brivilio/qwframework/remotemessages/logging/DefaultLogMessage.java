@@ -1,0 +1,30 @@
+package com.brivilio.qwframework.remotemessages.logging;
+
+import com.brivilio.qwframework.QWTypeAlias;
+import com.brivilio.qwframework.logging.LogMessage;
+
+@QWTypeAlias(type="Brivilio.QWFramework.RemoteMessages.Logging.DefaultLogMessage, Brivilio.QWFramework")
+public final class DefaultLogMessage extends LogMessage {
+    public DefaultLogMessage() {
+    }
+
+    public DefaultLogMessage(byte logLevel) {
+        super(logLevel);
+    }
+
+    public DefaultLogMessage(byte logLevel, String message) {
+        super(logLevel, message);
+    }
+
+    public DefaultLogMessage(byte logLevel, String message, String tag) {
+        super(logLevel, message, tag);
+    }
+
+    /**
+     * Type code 1; the other log messages here use 2 and 3.
+     */
+    @Override
+    public int getMsgType() {
+        return 1;
+    }
+}

@@ -1,0 +1,13 @@
+package com.brivilio.qwframework.scheduler;
+
+/// <summary>
+/// The type of a QWScheduler interval
+/// </summary>
+public enum QWSchedulerIntervalType
+{
+	/**
+	 * Names are stored in the SchedulerIntervalType XML attribute, so renaming one breaks reading
+	 * existing XML.
+	 */
+	Precise, DailyInWeek, Weekly
+}
