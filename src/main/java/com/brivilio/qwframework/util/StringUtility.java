@@ -1,0 +1,9 @@
+package com.brivilio.qwframework.util;
+
+public final class StringUtility
+{
+    public static boolean stringIsNullOrEmpty(String s)
+    {
+        return s == null || s.length() == 0;
+    }
+}
