@@ -75,13 +75,17 @@ public class DialogUINames  extends DialogFragment {
  	   									activity.clientControl = null;
  	   								}
  	   							}
+ 	   							// Covers both the first start and a restart after the stop above. The
+ 	   							// client is created before resetUINode, so it gets the list to track.
+ 	   							boolean newClient = activity.clientControl == null;
+ 	   							if(newClient) {
+ 	   			    				activity.createControlClient();
+ 	   							}
  	   							// State tables are initialised from the UI before the node tree is
  	   							// rebuilt from it.
  	   							QWHAApplianceState.init(activity.settings.ui);
  	   							activity.resetUINode(QWHAUINode.FromFlat(activity.settings.ui));
- 	   							// Covers both the first start and a restart after the stop above.
- 	   							if(activity.clientControl == null) {
- 	   			    				activity.createControlClient();
+ 	   							if(newClient) {
  	   			    				activity.clientControl.start();
  	   							}
     	   	    				}

@@ -284,9 +284,10 @@ public class QWHASettings {
 	}
 	
 	public void updateUI(QWHAUIClientNodeFlat[] ui, String guid) throws IOException {
+		// saveUI writes this.guid, so it is set first.
+		this.guid = guid;
 		this.saveUI(ui);
 		this.ui = ui;
-		this.guid = guid;
 	}
 	
 	/**
