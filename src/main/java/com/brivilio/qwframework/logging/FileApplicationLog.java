@@ -201,7 +201,7 @@ public final class FileApplicationLog extends ApplicationLog
     
     /**
      * Only the message store is emptied; type records stay, so MessageManager and typeNameMap
-     * remain valid. An IOException is ignored.
+     * remain valid. An empty store is left as it is. An IOException is ignored.
      */
     public void clear()
     {
@@ -209,7 +209,8 @@ public final class FileApplicationLog extends ApplicationLog
         {
             try
             {
-                this.logMessagePersistence.clear();
+                if (this.logMessagePersistence.getLastSeqNum() >= 0)
+                    this.logMessagePersistence.clear();
             }
             catch (IOException ex)
             {
@@ -296,6 +297,8 @@ public final class FileApplicationLog extends ApplicationLog
                 try
                 {
                     handler = this.MessageManager.getSerializer(msgType);
+                    if (handler == null)
+                        throw new IOException("FileApplicationLog.Read: unknown message type " + msgType);
                 }
                 catch (Exception ex)
                 {

@@ -321,10 +321,15 @@ public final class MessageFilePersistence
     public void rename(String newFileName, String dataExtension, String indexExtension, PersistenceMode newMode) throws IOException
     {
         boolean closed = isClosed();
+        // close() drops the cached index, which stays right for the renamed files.
+        FastListLong positions = positionList;
+        FastListInt lengths = lengthList;
 
         if (!closed)
         {
             close();
+            positionList = positions;
+            lengthList = lengths;
         }
         
         move(path, persistenceName, newFileName, dataExtension, indexExtension);
@@ -492,6 +497,14 @@ public final class MessageFilePersistence
         writerIndex.setLength(size);
         writerIndex.seek(size);
         lastSeq = seq - 1;
+        if (cacheIndex)
+        {
+            // The cache is read again from the shortened index.
+            positionList.clear();
+            lengthList.clear();
+            lastSeq = -1;
+            ResyncIndex();
+        }
     }
 
 
@@ -530,9 +543,12 @@ public final class MessageFilePersistence
                     writerIndex.write(bufferWrite, 0, 8);                    
                     QWBitConverter.copyBytes(-1, bufferWrite, 0);                    
                     writerIndex.write(bufferWrite, 0, 4);
+                    addPlaceholder(i);
                 }
             }
 
+            // A gap being filled has its record at its own slot, not at the end.
+            writerIndex.seek(seq * (long)INDEX_RECORD_SIZE);
             assert (writerIndex.getFilePointer() / INDEX_RECORD_SIZE) == seq;
         }// REMOTE_CACHE
 
@@ -583,6 +599,7 @@ public final class MessageFilePersistence
 
         // max keeps lastSeq from moving back when an earlier sequence is rewritten.
         lastSeq = Math.max(lastSeq, seq);
+        writerIndex.seek((lastSeq + 1) * (long)INDEX_RECORD_SIZE);
 
         // Return the index even if persistence is set to cache index.
         index.reset(oldPos, length);
@@ -618,9 +635,12 @@ public final class MessageFilePersistence
                 writerIndex.write(bufferWrite, 0, 8);
                 QWBitConverter.copyBytes(-1, bufferWrite, 0);
                 writerIndex.write(bufferWrite, 0, 4);                
+                addPlaceholder(i);
             }
         }
 
+        // A gap being filled has its record at its own slot, not at the end.
+        writerIndex.seek(seq * (long)INDEX_RECORD_SIZE);
         assert (writerIndex.getFilePointer() / INDEX_RECORD_SIZE) == seq;
 
         curWriteSeq = seq; // Remember the write sequence for validation
@@ -654,9 +674,23 @@ public final class MessageFilePersistence
         writerIndex.write(bufferWrite, 0, 4);
 
         lastSeq = Math.max(lastSeq, seq);
+        writerIndex.seek((lastSeq + 1) * (long)INDEX_RECORD_SIZE);
 
         // Return the index even if persistence is set to cache index.
         index.reset(oldPos, length);
+    }
+
+    /**
+     * Counts the placeholder record just written for seq in lastSeq and in the cache.
+     */
+    private void addPlaceholder(int seq)
+    {
+        lastSeq = seq;
+        if (cacheIndex)
+        {
+            positionList.add(curDataWriterPos);
+            lengthList.add(-1);
+        }
     }
     
 

@@ -191,6 +191,7 @@ public final class SimpleFilePersistence
 		//attempt to rename old file to new file
 		move(path, fileName, newName);
 		fileName = newName;
+		mode = newMode;
 
 	    //don't bother if only doing rename
 	    if (!closed) {
@@ -338,7 +339,7 @@ public final class SimpleFilePersistence
 
 		writerData.seek(size);
 		//modify internal counters
-		lastWriteSeq = seq;		
+		lastWriteSeq = seq - 1;
 	}
 	
 	/**
