@@ -55,13 +55,14 @@ public final class SecureUri
         StringBuilder sb = new StringBuilder();
         sb.append(uri.getScheme());
         sb.append("://");
-        sb.append(uri.getAuthority());
-        if(uri.getPath() != null)
-            sb.append(uri.getPath());
+        // The authority without the user info; path and query stay as encoded.
+        sb.append(uri.getRawAuthority().substring(uri.getRawAuthority().lastIndexOf('@') + 1));
+        if(uri.getRawPath() != null)
+            sb.append(uri.getRawPath());
         // The fragment is not kept; only scheme, authority, path and query are rebuilt.
-        if(uri.getQuery() != null){
+        if(uri.getRawQuery() != null){
             sb.append('?');
-            sb.append(uri.getQuery());
+            sb.append(uri.getRawQuery());
         }
         this.baseUri = sb.toString();
     }
@@ -95,12 +96,12 @@ public final class SecureUri
             // Credentials are re-encoded so characters such as ':' and '@' in them cannot break
             // the authority part.
             sb.append(String.format("%s:%s@", URLEncoder.encode(this.user), URLEncoder.encode(this.password)));
-            sb.append(parsed.getAuthority());
-            if(parsed.getPath() != null)
-                sb.append(parsed.getPath());
-            if(parsed.getQuery() != null){
+            sb.append(parsed.getRawAuthority());
+            if(parsed.getRawPath() != null)
+                sb.append(parsed.getRawPath());
+            if(parsed.getRawQuery() != null){
                 sb.append('?');
-                sb.append(parsed.getQuery());
+                sb.append(parsed.getRawQuery());
             }
             ret = new URI(sb.toString());
         }

@@ -240,11 +240,13 @@ public final class QWTimeZone {
 
         if (time.getKind() != DateTimeKind.Local) {
 
-            // Ticks are kept and only the kind becomes Local, so the daylight test runs the
-            // local-time branch of isDaylightSavingTime. With a daylight offset of -4h, 12:00
-            // becomes 08:00.
+            // Ticks are kept and only the kind becomes Local. Daylight time is decided on the
+            // standard local time labelled Utc, whose branch of isDaylightSavingTime moves the end
+            // back by the delta, so both changes fall on the right universal time. With a daylight
+            // offset of -4h, 12:00 becomes 08:00.
             DateTime converted = new DateTime(time.getTicks(), DateTimeKind.Local);
-            if (!standardAlways && isDaylightSavingTime(converted)) {
+            DateTime standard = new DateTime(time.add(standardOffset).getTicks(), DateTimeKind.Utc);
+            if (!standardAlways && isDaylightSavingTime(standard)) {
                 return converted.add(daylightOffset);
             }
             else {
