@@ -40,57 +40,55 @@ public class PersistenceTest {
 
     @Test
     public void messageFileWritesReadsAndManagesItsFiles() throws Exception {
-        {
-            String name = "m";
-            MessageFilePersistence p = open(name, PersistenceMode.CREATE_NEW, false);
-            FilePersistenceIndex index = new FilePersistenceIndex();
-            p.write(bytes("alpha"), 0, 5, 0, index);
-            FilePersistenceIndex first = FilePersistenceIndex.Parse(index.toString());
-            assertEquals("0.5", first.toString());
-            RandomAccessFile w = p.beginWrite(1);
-            w.write(bytes("beta!"));
-            p.endWrite(1, index);
-            p.beginWrite(2).write(bytes("dropped"));
-            p.cancelWrite(2);
-            p.write(bytes("gamma"), 0, 5, 2, index);
-            assertEquals(new FilePersistenceIndex(10, 5), index);
-            assertEquals(3, p.getCount());
-            assertEquals(2, p.getLastSeqNum());
-            assertEquals("beta!", read(p, 1));
-            assertEquals("gamma", read(p, 2));
-            byte[] b = new byte[5];
-            p.read(b, 0, first);
-            assertEquals("alpha", new String(b, StandardCharsets.UTF_8));
-            RandomAccessFile r = p.beginRead(index);
-            r.readFully(b);
-            p.endRead(index);
-            assertEquals("gamma", new String(b, StandardCharsets.UTF_8));
+        String name = "m";
+        MessageFilePersistence p = open(name, PersistenceMode.CREATE_NEW, false);
+        FilePersistenceIndex index = new FilePersistenceIndex();
+        p.write(bytes("alpha"), 0, 5, 0, index);
+        FilePersistenceIndex first = FilePersistenceIndex.Parse(index.toString());
+        assertEquals("0.5", first.toString());
+        RandomAccessFile w = p.beginWrite(1);
+        w.write(bytes("beta!"));
+        p.endWrite(1, index);
+        p.beginWrite(2).write(bytes("dropped"));
+        p.cancelWrite(2);
+        p.write(bytes("gamma"), 0, 5, 2, index);
+        assertEquals(new FilePersistenceIndex(10, 5), index);
+        assertEquals(3, p.getCount());
+        assertEquals(2, p.getLastSeqNum());
+        assertEquals("beta!", read(p, 1));
+        assertEquals("gamma", read(p, 2));
+        byte[] b = new byte[5];
+        p.read(b, 0, first);
+        assertEquals("alpha", new String(b, StandardCharsets.UTF_8));
+        RandomAccessFile r = p.beginRead(index);
+        r.readFully(b);
+        p.endRead(index);
+        assertEquals("gamma", new String(b, StandardCharsets.UTF_8));
 
-            MessageFilePersistence reader = open(name, PersistenceMode.OPEN_READ_ONLY, false);
-            assertEquals(3, reader.getCount());
-            p.write(bytes("delta"), 0, 5, 3, index);
-            reader.Resync();
-            assertEquals("delta", read(reader, 3));
-            reader.close();
+        MessageFilePersistence reader = open(name, PersistenceMode.OPEN_READ_ONLY, false);
+        assertEquals(3, reader.getCount());
+        p.write(bytes("delta"), 0, 5, 3, index);
+        reader.Resync();
+        assertEquals("delta", read(reader, 3));
+        reader.close();
 
-            p.truncate(1);
-            assertEquals(1, p.getCount());
-            p.write(bytes("omega"), 0, 5, 1, index);
-            assertEquals("omega", read(p, 1));
-            p.clear();
-            assertEquals(0, p.getCount());
+        p.truncate(1);
+        assertEquals(1, p.getCount());
+        p.write(bytes("omega"), 0, 5, 1, index);
+        assertEquals("omega", read(p, 1));
+        p.clear();
+        assertEquals(0, p.getCount());
 
-            p.rename(name + "x", "dat", "idx", PersistenceMode.OPEN_EXISTING);
-            p.write(bytes("after"), 0, 5, 0, index);
-            assertEquals("after", read(p, 0));
-            p.close();
-            assertTrue(MessageFilePersistence.exists(dir(), name + "x", "dat", "idx"));
-            assertFalse(MessageFilePersistence.exists(dir(), name, "dat", "idx"));
-            MessageFilePersistence.move(dir(), name + "x", name, "dat", "idx");
-            assertTrue(MessageFilePersistence.exists(dir(), name, "dat", "idx"));
-            MessageFilePersistence.delete(dir(), name, "dat", "idx");
-            assertFalse(MessageFilePersistence.existsPartially(dir(), name, "dat", "idx"));
-        }
+        p.rename(name + "x", "dat", "idx", PersistenceMode.OPEN_EXISTING);
+        p.write(bytes("after"), 0, 5, 0, index);
+        assertEquals("after", read(p, 0));
+        p.close();
+        assertTrue(MessageFilePersistence.exists(dir(), name + "x", "dat", "idx"));
+        assertFalse(MessageFilePersistence.exists(dir(), name, "dat", "idx"));
+        MessageFilePersistence.move(dir(), name + "x", name, "dat", "idx");
+        assertTrue(MessageFilePersistence.exists(dir(), name, "dat", "idx"));
+        MessageFilePersistence.delete(dir(), name, "dat", "idx");
+        assertFalse(MessageFilePersistence.existsPartially(dir(), name, "dat", "idx"));
     }
 
     @Test
