@@ -2,14 +2,20 @@ package com.brivilio.qwframework;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brivilio.qwframework.qwremote.QWRemoteChannel;
+import com.brivilio.qwframework.qwremote.QWRemoteHalfDuplexSession;
 import com.brivilio.qwframework.qwremote.QWRemoteMessageManager;
 import com.brivilio.qwframework.qwremote.QWRemoteRawSession;
+import com.brivilio.qwframework.qwremote.QWRemoteSession;
+import com.brivilio.qwframework.remotemessages.communication.MSGCFHeartBeat;
 import com.brivilio.qwframework.remotemessages.communication.MSGCFLoginRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +77,27 @@ public class CoreTypesTest {
         assertEquals("pw", back.getPassword());
         assertEquals("Control", back.getService());
         assertEquals(null, back.getData());
+    }
+
+    @Test
+    public void sessionsFailAtEndOfStreamInsteadOfRepeatingTheLastMessage() throws Exception {
+        QWRemoteMessageManager manager = new QWRemoteMessageManager();
+        manager.registerRemoteMessage(MSGCFHeartBeat.class);
+        QWRemoteHalfDuplexSession half = new QWRemoteHalfDuplexSession(new MemoryChannel(hex("CC000000")), manager);
+        assertTrue(half.Receive() instanceof MSGCFHeartBeat);
+        try {
+            half.Receive();
+            fail("the stream has ended");
+        } catch (IOException expected) {
+        }
+        QWRemoteSession full = new QWRemoteSession(manager);
+        full.start(new MemoryChannel(hex("CC000000")));
+        assertTrue(full.receive() instanceof MSGCFHeartBeat);
+        try {
+            full.receive();
+            fail("the stream has ended");
+        } catch (IOException expected) {
+        }
     }
 
     @Test

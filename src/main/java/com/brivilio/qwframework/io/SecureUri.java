@@ -49,7 +49,7 @@ public final class SecureUri
             // password does not split it.
             String[] tokens = userInfo.split(":");
             this.user = URLDecoder.decode(tokens[0]);
-            this.password = URLDecoder.decode(tokens[1]);
+            this.password = tokens.length > 1 ? URLDecoder.decode(tokens[1]) : "";
         }
         
         StringBuilder sb = new StringBuilder();

@@ -283,9 +283,10 @@ public final class FileApplicationLog extends ApplicationLog
             throw new IndexOutOfBoundsException("FileApplicationLog.Read: bad index.");
         
         LogMessage ret = null;
+        MessageFilePersistenceReaderInfo info = null;
         try
         {
-            MessageFilePersistenceReaderInfo info = this.logMessagePersistence.beginRead(index);
+            info = this.logMessagePersistence.beginRead(index);
             // An entry with negative length returns null.
             if(info.getLength() >= 0)
             {
@@ -329,8 +330,10 @@ public final class FileApplicationLog extends ApplicationLog
         }
         catch (Exception ex)
         {
-            // Any failure returns null rather than throwing; endRead is still called.
-            this.logMessagePersistence.endRead(index);
+            // Any failure returns null rather than throwing; endRead is still called once beginRead
+            // has taken the read lock.
+            if (info != null)
+                this.logMessagePersistence.endRead(index);
         }
         return ret;
     }
@@ -483,6 +486,7 @@ public final class FileApplicationLog extends ApplicationLog
         if(info.getLength() <= 0){
             rawMsg.msgType = -1;
             rawMsg.data = null;
+            this.logMessagePersistence.endRead(index);
         }else{
             try{
                 RandomAccessFile f = info.getFile();

@@ -178,6 +178,7 @@ public final class MessageFilePersistence
                         {
                             throw new IOException(String.format("MessageFilePersistence.ResyncIndex: FileName=%s, Index error, SeqNum %d has file position of %d, which is less than previous position of %d.", persistenceName, i, curPosition, prevPosition));
                         }
+                        prevPosition = curPosition;
 
                         positionList.add(curPosition);
                         lengthList.add(curLength);

@@ -1,6 +1,7 @@
 package com.brivilio.qwframework.qwremote;
 
 import com.brivilio.qwframework.QWBitConverter;
+import com.brivilio.qwframework.io.BlockingReader;
 import com.brivilio.qwframework.logging.ApplicationLog;
 import com.brivilio.qwframework.remotemessages.logging.DefaultLogMessage;
 import com.brivilio.qwframework.serialization.QWObjectSerializer;
@@ -80,7 +81,7 @@ public final class QWRemoteHalfDuplexSession
 			InputStream r = remoteChannel.getReader();
 			
 			//read message number
-			r.read(bufferReader, 0, 4);
+			BlockingReader.read(r, bufferReader, 0, 4);
 			int msgType = QWBitConverter.toInt(bufferReader, 0);
 	
 			//find the serializer for desrialize this msg

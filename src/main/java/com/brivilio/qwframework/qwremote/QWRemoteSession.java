@@ -2,6 +2,7 @@ package com.brivilio.qwframework.qwremote;
 
 import com.brivilio.qwframework.QWBitConverter;
 import com.brivilio.qwframework.collections.ArrayQueue;
+import com.brivilio.qwframework.io.BlockingReader;
 import com.brivilio.qwframework.logging.ApplicationLog;
 import com.brivilio.qwframework.remotemessages.logging.DefaultLogMessage;
 import com.brivilio.qwframework.serialization.QWObjectSerializer;
@@ -192,7 +193,7 @@ public final class QWRemoteSession
 			InputStream reader = this.remoteChannel.getReader();
 			// Every message starts with a 4-byte type header, which the writer thread writes
 			// before the body.
-			reader.read(bufferReader, 0, 4);
+			BlockingReader.read(reader, bufferReader, 0, 4);
 
 			// find serilizer.
 			int msgType = QWBitConverter.toInt(bufferReader, 0);

@@ -21,6 +21,14 @@ public class SecureUriTest {
     }
 
     @Test
+    public void userWithoutPasswordHasAnEmptyPassword() throws Exception {
+        SecureUri u = new SecureUri("ftp://bob@silo.example/feed");
+        assertEquals("bob", u.getUser());
+        assertEquals("", u.getPassword());
+        assertEquals("ftp://silo.example/feed", u.getBaseUri());
+    }
+
+    @Test
     public void encodedPathsAndQueriesStayEncoded() throws Exception {
         SecureUri u = new SecureUri("http://bob:pw@host/a%20b?c=%26");
         assertEquals("http://host/a%20b?c=%26", u.getBaseUri());

@@ -3,11 +3,17 @@ package com.brivilio.qwframework.logging;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brivilio.qwframework.persistence.FilePersistenceIndex;
+import com.brivilio.qwframework.persistence.MessageFilePersistence;
 import com.brivilio.qwframework.persistence.PersistenceMode;
 import com.brivilio.qwframework.remotemessages.logging.DefaultLogMessage;
 import com.brivilio.qwframework.remotemessages.logging.RemoteSessionMessage;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +53,37 @@ public class FileApplicationLogTest {
         writer.close();
         FileApplicationLog.delete(dir, "app");
         assertFalse(FileApplicationLog.existsPartially(dir, "app"));
+    }
+
+    @Test
+    public void readOfANegativeIndexReturnsNullAndTheLogGoesOn() throws Exception {
+        FileApplicationLog log = new FileApplicationLog(folder.getRoot().getPath(), "neg", PersistenceMode.CREATE_NEW);
+        log.write(new DefaultLogMessage(LogMessage.INFO, "kept"));
+        assertNull(log.read(-1));
+        assertEquals("kept", log.read(0).getMessage());
+        log.close();
+    }
+
+    @Test
+    public void rawReadOfAPlaceholderLeavesTheLogReadableByOthers() throws Exception {
+        String dir = folder.getRoot().getPath();
+        FileApplicationLog log = new FileApplicationLog(dir, "gap", PersistenceMode.CREATE_NEW);
+        log.write(new DefaultLogMessage(LogMessage.INFO, "kept"));
+        log.close();
+        MessageFilePersistence store = new MessageFilePersistence(dir, "gap", PersistenceMode.REMOTE_CACHE, false, "msg", "idx");
+        store.write(new byte[4], 0, 4, 2, new FilePersistenceIndex());
+        store.close();
+
+        final FileApplicationLog reader = new FileApplicationLog(dir, "gap", PersistenceMode.OPEN_READ_ONLY);
+        FileApplicationLog.RawLogMessage raw = new FileApplicationLog.RawLogMessage();
+        reader.readRaw(1, raw, 0);
+        assertEquals(-1, raw.getMsgType());
+        FutureTask<LogMessage> other = new FutureTask<LogMessage>(() -> reader.read(0));
+        Thread thread = new Thread(other);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals("kept", other.get(5, TimeUnit.SECONDS).getMessage());
+        reader.close();
     }
 
     @Test

@@ -110,7 +110,7 @@ public class PersistenceTest {
             p.write(bytes("four"), 0, 4, 4, index);
             p.close();
 
-            MessageFilePersistence reader = open("r" + cache, PersistenceMode.OPEN_READ_ONLY, cache);
+            MessageFilePersistence reader = open("r" + cache, PersistenceMode.REMOTE_CACHE, cache);
             assertEquals(5, reader.getCount());
             String[] expected = {"zero", "one", "two", "three", "four"};
             for (int i = 0; i < expected.length; i++) {
@@ -158,6 +158,26 @@ public class PersistenceTest {
         }
         reader.close();
         assertTrue(open("missing", PersistenceMode.OPEN_READ_ONLY, false).isClosed());
+    }
+
+    @Test
+    public void anIndexGoingBackwardsIsRefusedOutsideRemoteCache() throws Exception {
+        MessageFilePersistence p = open("b", PersistenceMode.CREATE_NEW, false);
+        FilePersistenceIndex index = new FilePersistenceIndex();
+        p.write(bytes("0123456789"), 0, 10, 0, index);
+        p.write(bytes("abc"), 0, 3, 1, index);
+        p.write(bytes("xyz"), 0, 3, 2, index);
+        p.close();
+        try (RandomAccessFile idx = new RandomAccessFile(dir() + "/b.idx", "rw")) {
+            idx.seek(24);
+            idx.write(new byte[] {3, 0, 0, 0, 0, 0, 0, 0});
+        }
+        try {
+            open("b", PersistenceMode.OPEN_READ_ONLY, true);
+            fail("positions 0, 10, 3 go backwards");
+        } catch (java.io.IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("SeqNum 2 has file position of 3"));
+        }
     }
 
     @Test
