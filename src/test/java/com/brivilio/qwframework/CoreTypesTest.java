@@ -10,6 +10,7 @@ import com.brivilio.qwframework.qwremote.QWRemoteHalfDuplexSession;
 import com.brivilio.qwframework.qwremote.QWRemoteMessageManager;
 import com.brivilio.qwframework.qwremote.QWRemoteRawSession;
 import com.brivilio.qwframework.qwremote.QWRemoteSession;
+import com.brivilio.qwframework.qwremote.RemoteSessionListener;
 import com.brivilio.qwframework.remotemessages.communication.MSGCFHeartBeat;
 import com.brivilio.qwframework.remotemessages.communication.MSGCFLoginRequest;
 
@@ -98,6 +99,19 @@ public class CoreTypesTest {
             fail("the stream has ended");
         } catch (IOException expected) {
         }
+    }
+
+    @Test(timeout = 10000)
+    public void aListenerThatRemovesItselfOnAWriteErrorLetsTheSessionClose() throws Exception {
+        final QWRemoteSession session = new QWRemoteSession(new QWRemoteMessageManager());
+        session.addListener(new RemoteSessionListener() {
+            public void errorOccured(Exception ex) {
+                session.removeListener(this);
+            }
+        });
+        session.start(new MemoryChannel(new byte[0]));
+        session.send(new MSGCFHeartBeat());
+        session.waitUntilClose();
     }
 
     @Test

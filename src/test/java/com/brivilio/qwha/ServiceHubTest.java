@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brivilio.qwframework.Version;
+import com.brivilio.qwframework.communication.QWRemoteServiceHub;
+import com.brivilio.qwframework.communication.QWRemoteServiceListenerSocket;
 import com.brivilio.qwframework.communication.QWRemoteServiceSocketClient;
 import com.brivilio.qwframework.communication.QWRemoteServiceSocketRawClient;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,6 +67,22 @@ public class ServiceHubTest {
             fail("an unknown service must be refused");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void aListenerThatCouldNotBindStopsAndStartsAgain() throws Exception {
+        ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        QWRemoteServiceHub hub = new QWRemoteServiceHub(new QWRemoteServiceListenerSocket(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), taken.getLocalPort())));
+        try {
+            hub.start();
+            fail("the port is taken");
+        } catch (IOException expected) {
+        }
+        hub.stop();
+        taken.close();
+        hub.start();
+        hub.stop();
     }
 
     @Test

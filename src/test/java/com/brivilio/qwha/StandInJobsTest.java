@@ -42,6 +42,7 @@ public class StandInJobsTest {
 
     StandInServer server;
     Map<String, String> settings = new HashMap<String, String>();
+    String host = "127.0.0.1";
     ActivityController<QWHAClientActivity> controller;
     QWHAClientActivity activity;
 
@@ -139,7 +140,7 @@ public class StandInJobsTest {
         start();
         shadowOf((AlertDialog) dialog("Config0")).clickOnItem(aes ? 1 : 0);
         Dialog form = dialog(aes ? "ConfigNew" : "ConfigLegacy");
-        ((TextView) form.findViewById(R.id.cbConfigHost)).setText("127.0.0.1");
+        ((TextView) form.findViewById(R.id.cbConfigHost)).setText(host);
         ((TextView) form.findViewById(R.id.tbConfigPortSSL)).setText(settings.get(aes ? "tlsPort" : "controlPort"));
         if (aes) {
             ((TextView) form.findViewById(R.id.tbConfigPortAES)).setText(settings.get("aesPort"));
@@ -176,6 +177,15 @@ public class StandInJobsTest {
         assertEquals(32, activity.settings.key.length);
         waitForFreshStates(1, 2, 3, 4);
         assertTrue(((android.widget.ToggleButton) row("Porch light").findViewById(R.id.btNodeOn)).isChecked());
+    }
+
+    @Test
+    public void tlsRefusesACertificateIssuedForAnotherHost() throws Exception {
+        settings.put("bind", "127.0.0.2");
+        host = "127.0.0.2";
+        startServer();
+        configure(true, "admin", null);
+        dialog("ErrGetUINames");
     }
 
     @Test

@@ -21,21 +21,24 @@ public class QWRemoteServiceListenerSocket extends QWRemoteServiceListener
 	@Override
 	public void start() throws IOException
 	{
-		// Only one start is allowed; serverThread is never cleared, so the listener cannot start
-		// again after stop.
+		// Only one start that binds is allowed; serverThread is set once the socket is bound and is
+		// never cleared, so the listener cannot start again after stop.
 		synchronized (this)
 		{
 			if (serverThread != null)
 				throw new RuntimeException("Socket listener has already started.");
-			serverThread = new ServerThread();
-			serverThread.start();
+			ServerThread thread = new ServerThread();
+			thread.start();
+			serverThread = thread;
 		}
 	}
 
 	@Override
 	public void stop()
 	{
-		serverThread.stop();
+		// A listener that never bound has nothing to close.
+		if (serverThread != null)
+			serverThread.stop();
 	}
 
 	private class ServerThread implements Runnable

@@ -74,7 +74,9 @@ public final class QWRemoteServiceSocketClient extends QWRemoteServiceClient {
         session.start(s);
         MSGCFLoginRequest loginReq = new MSGCFLoginRequest(userName, password, getServiceName(), version);
         this.sendMessage(loginReq);
-        MSGCFLoginResponse loginResp = (MSGCFLoginResponse) this.readMessage();
+        // A reply of another type is handled as no reply. A failed read has stopped the session.
+        QWRemoteMessage reply = this.readMessage();
+        MSGCFLoginResponse loginResp = reply instanceof MSGCFLoginResponse ? (MSGCFLoginResponse) reply : null;
         if (loginResp == null) {
             session.stop();
             throw new QWInvalidRemoteServiceException("MSGCFLoginResponse expected from a server.");

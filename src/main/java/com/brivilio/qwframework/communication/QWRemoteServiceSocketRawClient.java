@@ -77,7 +77,15 @@ public final class QWRemoteServiceSocketRawClient extends QWRemoteServiceClient 
         MSGCFLoginRequest loginReq = new MSGCFLoginRequest(userName, password, getServiceName(), version);
         this.sendMessage(loginReq);
         this.flush();
-        MSGCFLoginResponse loginResp = (MSGCFLoginResponse) this.readMessage();
+        QWRemoteMessage reply;
+        try {
+            reply = this.readMessage();
+        } catch (IOException e) {
+            session.close();
+            throw e;
+        }
+        // A reply of another type is handled as no reply.
+        MSGCFLoginResponse loginResp = reply instanceof MSGCFLoginResponse ? (MSGCFLoginResponse) reply : null;
         if (loginResp == null) {
             session.close();
             throw new QWInvalidRemoteServiceException("MSGCFLoginResponse expected from a server.");

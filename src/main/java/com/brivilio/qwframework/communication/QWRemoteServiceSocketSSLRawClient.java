@@ -25,9 +25,12 @@ import java.security.cert.X509Certificate;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class QWRemoteServiceSocketSSLRawClient extends QWRemoteServiceClient {
@@ -83,9 +86,9 @@ public class QWRemoteServiceSocketSSLRawClient extends QWRemoteServiceClient {
             SSLContext context = SSLContext.getInstance("TLS");
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
-            final X509TrustManager origTrustmanager = (X509TrustManager) tmf.getTrustManagers()[0];
+            final X509ExtendedTrustManager origTrustmanager = (X509ExtendedTrustManager) tmf.getTrustManagers()[0];
             TrustManager[] wrappedTrustManagers = new TrustManager[] {
-                    new X509TrustManager() {
+                    new X509ExtendedTrustManager() {
                         @Override
                         public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                             return origTrustmanager.getAcceptedIssuers();
@@ -100,17 +103,48 @@ public class QWRemoteServiceSocketSSLRawClient extends QWRemoteServiceClient {
                         public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
                             origTrustmanager.checkServerTrusted(certs, authType);
                         }
+
+                        // The socket and engine forms hand the connection on, so the original can
+                        // check the host name that the parameters below ask for.
+                        @Override
+                        public void checkClientTrusted(X509Certificate[] certs, String authType, Socket s) throws CertificateException {
+                            origTrustmanager.checkClientTrusted(certs, authType, s);
+                        }
+
+                        @Override
+                        public void checkServerTrusted(X509Certificate[] certs, String authType, Socket s) throws CertificateException {
+                            origTrustmanager.checkServerTrusted(certs, authType, s);
+                        }
+
+                        @Override
+                        public void checkClientTrusted(X509Certificate[] certs, String authType, SSLEngine engine) throws CertificateException {
+                            origTrustmanager.checkClientTrusted(certs, authType, engine);
+                        }
+
+                        @Override
+                        public void checkServerTrusted(X509Certificate[] certs, String authType, SSLEngine engine) throws CertificateException {
+                            origTrustmanager.checkServerTrusted(certs, authType, engine);
+                        }
                     }
             };
             context.init(null,wrappedTrustManagers , null);
             SocketFactory sf = context.getSocketFactory();
             socket = (SSLSocket) sf.createSocket();
+            // The server's certificate must be issued for the host that remoteEP names.
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(params);
         }
 
-        socket.connect(remoteEP, timeout);
-        socket.setSoTimeout(timeout);
-        socket.setUseClientMode(true);
-        socket.startHandshake();
+        try {
+            socket.connect(remoteEP, timeout);
+            socket.setSoTimeout(timeout);
+            socket.setUseClientMode(true);
+            socket.startHandshake();
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
 
         QWRemoteTcpChannel s = new QWRemoteTcpChannel(socket);
         synchronized (syncObj) {
@@ -124,7 +158,15 @@ public class QWRemoteServiceSocketSSLRawClient extends QWRemoteServiceClient {
         MSGRemoteQWHALoginReq loginReq = new MSGRemoteQWHALoginReq(version, userName, password, getServiceName());
         this.sendMessage(loginReq);
         this.flush();
-        MSGRemoteQWHALoginResp loginResp = (MSGRemoteQWHALoginResp)this.readMessage();
+        QWRemoteMessage reply;
+        try {
+            reply = this.readMessage();
+        } catch (IOException e) {
+            session.close();
+            throw e;
+        }
+        // A reply of another type is handled as no reply.
+        MSGRemoteQWHALoginResp loginResp = reply instanceof MSGRemoteQWHALoginResp ? (MSGRemoteQWHALoginResp) reply : null;
 
         if (loginResp == null) {
             session.close();

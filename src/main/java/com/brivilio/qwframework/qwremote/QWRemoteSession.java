@@ -10,6 +10,7 @@ import com.brivilio.qwframework.serialization.QWSerializationException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.InvalidObjectException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -131,6 +132,9 @@ public final class QWRemoteSession
 				}
 				catch (InterruptedException e)
 				{
+					// The message is not queued past the limit; the interrupt is kept for the caller.
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("QWRemoteSession.Send: Interrupted.");
 				}
 			}
 			
@@ -424,8 +428,9 @@ public final class QWRemoteSession
 	{
 		synchronized(this.errorEventList)
 		{
-			// Listeners run on the writer thread while this list's lock is held.
-			for (RemoteSessionListener cur : this.errorEventList)
+			// Listeners run on the writer thread while this list's lock is held. They are called from
+			// a copy, so one may remove itself.
+			for (RemoteSessionListener cur : new ArrayList<RemoteSessionListener>(this.errorEventList))
 				cur.errorOccured(ex);
 		}
 	}
