@@ -103,7 +103,7 @@ public final class FilePersistenceIndex
         return result;
     }
 
-    public int hashcode()
+    public int hashCode()
     {
         return (int)position;
     }

@@ -125,7 +125,16 @@ public final class MessageFilePersistence
 
         if (readerIndex != null)
         {
-            ResyncIndex();
+            try
+            {
+                ResyncIndex();
+            }
+            catch (IOException e)
+            {
+                // No object is returned, so the files opened above are closed here.
+                close();
+                throw e;
+            }
         }
 
         if (mode == PersistenceMode.CREATE_NEW || mode == PersistenceMode.OPEN_EXISTING || mode == PersistenceMode.REMOTE_CACHE)
@@ -159,7 +168,8 @@ public final class MessageFilePersistence
     private void ResyncIndex() throws IOException
     {
         readLock.lock();
-   
+        try
+        {
             if (cacheIndex)
             {
                 int prevIndex = lastSeq + 1;
@@ -192,7 +202,11 @@ public final class MessageFilePersistence
                 int nIndex = (int) (readerIndex.length() / INDEX_RECORD_SIZE);
                 lastSeq = nIndex - 1;
             }
-        readLock.unlock();
+        }
+        finally
+        {
+            readLock.unlock();
+        }
     }
 
     public static boolean exists(String path, String fileName, String dataExtension, String indexExtension) 
@@ -380,6 +394,8 @@ public final class MessageFilePersistence
         int length;
 
         readLock.lock();
+        try
+        {
             if (cacheIndex)
             {
                 readPosition = positionList.get(seq);
@@ -400,6 +416,13 @@ public final class MessageFilePersistence
             readerInfo.setLength(length);
 
             return readerInfo;
+        }
+        catch (IOException e)
+        {
+            // The caller calls endRead only after beginRead returns.
+            readLock.unlock();
+            throw e;
+        }
     }
 
 
@@ -410,6 +433,8 @@ public final class MessageFilePersistence
     public RandomAccessFile beginRead(FilePersistenceIndex index) throws IOException
     {
         readLock.lock();
+        try
+        {
             curReadPos = index.getPosition();
             if (curReadPos != readerData.getFilePointer())
             {
@@ -417,6 +442,12 @@ public final class MessageFilePersistence
             }
 
             return readerData;
+        }
+        catch (IOException e)
+        {
+            readLock.unlock();
+            throw e;
+        }
     }
 
 
@@ -459,15 +490,19 @@ public final class MessageFilePersistence
     public void read(byte [] buffer, int start, long position, int length) throws IOException
     {
         readLock.lock();
-
+        try
+        {
             if (position != readerData.getFilePointer())
             {
                 readerData.seek(position);
             }
 
             readerData.readFully(buffer, start, length);
-
-        readLock.unlock();
+        }
+        finally
+        {
+            readLock.unlock();
+        }
     }
 
 

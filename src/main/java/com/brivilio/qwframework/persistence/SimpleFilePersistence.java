@@ -134,7 +134,7 @@ public final class SimpleFilePersistence
 		if (writerData != null)
 		{
 			//get last sequence number
-			int count = (int)writerData.length() / recordSize;
+			int count = (int)(writerData.length() / recordSize);
 			// Example: a 250-byte file with recordSize 100 gives count 2 and lastWriteSeq 1; the
 			// file is cut to 200 bytes and the next write lands at 200.
 			lastWriteSeq = count - 1;
@@ -203,7 +203,7 @@ public final class SimpleFilePersistence
 	        writerData = new RandomAccessFile(dataFileName, "rw");
 
 	        //get last sequence number
-	        int count = (int)writerData.length() / recordSize;
+	        int count = (int)(writerData.length() / recordSize);
 	        lastWriteSeq = count - 1;
 
 	        //seek to last position, dropping any partial trailing record
@@ -333,7 +333,7 @@ public final class SimpleFilePersistence
 		}
 
 		//truncate write
-		long size = recordSize * seq;
+		long size = (long)recordSize * seq;
 		// The file keeps records 0 to seq-1; seq 2 with recordSize 100 leaves 200 bytes.
 		writerData.setLength(size);
 
@@ -420,7 +420,7 @@ public final class SimpleFilePersistence
 		//if readonly, then update each time
 		if (mode == PersistenceMode.OPEN_READ_ONLY) {
 			//get last sequence number
-			int count = (int)readerData.length() / recordSize;
+			int count = (int)(readerData.length() / recordSize);
 			// Recomputed on every call so records appended through another handle become visible;
 			// a partial trailing record is not counted.
 			lastWriteSeq = count - 1;

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.EOFException;
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +57,7 @@ public class PersistenceTest {
         p.cancelWrite(2);
         p.write(bytes("gamma"), 0, 5, 2, index);
         assertEquals(new FilePersistenceIndex(10, 5), index);
+        assertEquals(new FilePersistenceIndex(10, 5).hashCode(), index.hashCode());
         assertEquals(3, p.getCount());
         assertEquals(2, p.getLastSeqNum());
         assertEquals("beta!", read(p, 1));
@@ -89,6 +94,23 @@ public class PersistenceTest {
         assertTrue(MessageFilePersistence.exists(dir(), name, "dat", "idx"));
         MessageFilePersistence.delete(dir(), name, "dat", "idx");
         assertFalse(MessageFilePersistence.existsPartially(dir(), name, "dat", "idx"));
+    }
+
+    @Test
+    public void aReadPastTheEndLeavesTheFileReadableByOthers() throws Exception {
+        final MessageFilePersistence p = open("e", PersistenceMode.CREATE_NEW, false);
+        p.write(bytes("abc"), 0, 3, 0, new FilePersistenceIndex());
+        try {
+            p.read(new byte[10], 0, 0, 10);
+            fail("the file holds 3 bytes");
+        } catch (EOFException expected) {
+        }
+        FutureTask<String> other = new FutureTask<String>(() -> read(p, 0));
+        Thread thread = new Thread(other);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals("abc", other.get(5, TimeUnit.SECONDS));
+        p.close();
     }
 
     @Test
@@ -219,5 +241,17 @@ public class PersistenceTest {
         assertTrue(SimpleFilePersistence.exists(dir(), "t"));
         SimpleFilePersistence.delete(dir(), "t");
         assertFalse(SimpleFilePersistence.exists(dir(), "t"));
+    }
+
+    @Test
+    public void simpleFileCountsAndTruncatesPastTwoGigabytes() throws Exception {
+        try (RandomAccessFile f = new RandomAccessFile(dir() + "/big", "rw")) {
+            f.setLength(3L << 30);
+        }
+        SimpleFilePersistence p = new SimpleFilePersistence(dir(), "big", PersistenceMode.OPEN_EXISTING, 1 << 20);
+        assertEquals(3072, p.getCount());
+        p.truncate(2560);
+        assertEquals(2560L << 20, new File(dir(), "big").length());
+        p.close();
     }
 }
