@@ -1,6 +1,8 @@
 package com.brivilio.qwframework;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class FIXTypeConverter
 {
@@ -9,7 +11,8 @@ public class FIXTypeConverter
      * "2.5" and 3.0 as "3".
      */
     private static String FLOAT_FORMAT = "0.#################";
-    private static DecimalFormat FLOAT_FORMATTER = new DecimalFormat(FLOAT_FORMAT);
+    // The protocol's decimal separator is '.', whatever the machine's locale.
+    private static DecimalFormat FLOAT_FORMATTER = new DecimalFormat(FLOAT_FORMAT, DecimalFormatSymbols.getInstance(Locale.US));
 
     private static final String ERR_UNEXPECTED_END_OF_STRING = "Incorrect data format for value of Date or time data type, unexpected end of string.";
     private static final String ERR_EXPECTING_0_9 = "Incorrect data format for value of Date or time data type, expecting '0'-'9'.";
@@ -130,7 +133,7 @@ public class FIXTypeConverter
 
         // Only per-field bounds are checked here; the day is not checked against the length of its
         // month.
-        if (nHour > 23 || nMinute > 60 || nSecond > 60 ||
+        if (nHour > 23 || nMinute > 59 || nSecond > 60 ||
              nMonth < 1 || nMonth > 12 || nDay < 1 || nDay > 31)
             throw new NumberFormatException("Value is incorrect (out of range) for this tag with UTCTimestamp data type...");
           
@@ -170,7 +173,7 @@ public class FIXTypeConverter
         if (value.charAt(2) != ':' || value.charAt(5) != ':' || (hasMillis && (value.charAt(8) != '.')))
             throw new NumberFormatException("UTCTimeOnly data type, ':', '.' expected.");
 
-        if (nHour > 23 || nMinute > 60 || nSecond > 60)
+        if (nHour > 23 || nMinute > 59 || nSecond > 60)
             throw new NumberFormatException("Value is incorrect (out of range) for this tag with UTCTimeOnly data type...");
 
         return(new TimeSpan(0, nHour, nMinute, nSecond, nMilli));

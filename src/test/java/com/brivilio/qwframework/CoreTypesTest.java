@@ -13,6 +13,8 @@ import com.brivilio.qwframework.qwremote.QWRemoteSession;
 import com.brivilio.qwframework.qwremote.RemoteSessionListener;
 import com.brivilio.qwframework.remotemessages.communication.MSGCFHeartBeat;
 import com.brivilio.qwframework.remotemessages.communication.MSGCFLoginRequest;
+import com.brivilio.qwframework.serialization.QWObjectSerializer;
+import com.brivilio.qwframework.serialization.QWSerializerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +22,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -112,6 +117,32 @@ public class CoreTypesTest {
         session.start(new MemoryChannel(new byte[0]));
         session.send(new MSGCFHeartBeat());
         session.waitUntilClose();
+    }
+
+    @Test
+    public void oneSerializerServesTwoThreadsAtOnce() throws Exception {
+        final QWObjectSerializer serializer = QWSerializerFactory.getSerializer(MSGCFLoginRequest.class);
+        List<FutureTask<Void>> tasks = new ArrayList<FutureTask<Void>>();
+        for (int t = 1; t <= 2; t++) {
+            final MSGCFLoginRequest m = new MSGCFLoginRequest("user" + t, "pw", "Control", new Version(t, t, t, t));
+            final ByteArrayOutputStream first = new ByteArrayOutputStream();
+            serializer.serialize(m, first);
+            FutureTask<Void> task = new FutureTask<Void>(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    serializer.serialize(m, out);
+                    assertArrayEquals(first.toByteArray(), out.toByteArray());
+                    MSGCFLoginRequest back = (MSGCFLoginRequest) serializer.deserialize(new ByteArrayInputStream(first.toByteArray()));
+                    assertEquals(m.getClientVersion(), back.getClientVersion());
+                }
+                return null;
+            });
+            tasks.add(task);
+            new Thread(task).start();
+        }
+        for (FutureTask<Void> task : tasks) {
+            task.get();
+        }
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Locale;
+
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
@@ -31,6 +35,19 @@ public class FIXAndVersionTest {
                 fail(bad);
             } catch (NumberFormatException expected) {
             }
+        }
+    }
+
+    @Test
+    public void floatsKeepTheirDecimalPointUnderACommaLocale() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // A class loader of its own, so the converter starts under this locale.
+            ClassLoader fresh = new URLClassLoader(new URL[] {FIXTypeConverter.class.getProtectionDomain().getCodeSource().getLocation()}, null);
+            assertEquals("2.5", fresh.loadClass(FIXTypeConverter.class.getName()).getMethod("floatToString", double.class).invoke(null, 2.5));
+        } finally {
+            Locale.setDefault(saved);
         }
     }
 

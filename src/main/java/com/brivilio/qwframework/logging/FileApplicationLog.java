@@ -125,6 +125,9 @@ public final class FileApplicationLog extends ApplicationLog
     {
         File dir = new File(baseDirectory);
         String[] files = dir.list(LogFileNameFilter.DEFAULT);
+        // A missing or unreadable directory holds no logs.
+        if (files == null)
+            files = new String[0];
         
         ArrayList<String> ret = new ArrayList<String>();
         
@@ -172,15 +175,10 @@ public final class FileApplicationLog extends ApplicationLog
                 }
                 catch (Exception ex)
                 {
-                    // A second lookup: a null result logs the error and falls back to
-                    // UnknownLogMessage; a second exception leaves ResyncTypes.
-                    curType = QWTypeManager.getType(curTypeInfo.typeName);
-                    if (curType == null)
-                    {
-                        String errorText = String.format("Error generating serializers for type %s. Use default type instead. \nException = %s.\nPossible solutions:\n1. Check if type complies to tIQWSerializerzer requirement. (Serializable attribute; default constructor; no circular references; only simple types are supported, etc.)\n2. Make sure assembly that declares the type is up-to-date in Assembly search list.", curTypeInfo.typeName, ex.getMessage());
-                        ApplicationLog.getDefault().write(new DefaultLogMessage(LogMessage.ERROR, errorText, LogSource));
-                        curType = null;
-                    }
+                    // A failed lookup logs the error and falls back to UnknownLogMessage.
+                    String errorText = String.format("Error generating serializers for type %s. Use default type instead. \nException = %s.\nPossible solutions:\n1. Check if type complies to tIQWSerializerzer requirement. (Serializable attribute; default constructor; no circular references; only simple types are supported, etc.)\n2. Make sure assembly that declares the type is up-to-date in Assembly search list.", curTypeInfo.typeName, ex.getMessage());
+                    ApplicationLog.getDefault().write(new DefaultLogMessage(LogMessage.ERROR, errorText, LogSource));
+                    curType = null;
                 }
 
                 if (curType != null)
@@ -500,12 +498,14 @@ public final class FileApplicationLog extends ApplicationLog
                 }
                 else
                 {
-                    if (rawMsg.data.length < length + offset)
+                    if (rawMsg.data == null || rawMsg.data.length < length + offset)
                     {
                         // Grows with 1024 spare bytes and keeps the first offset bytes: a
-                        // 3000-byte payload at offset 0 gives a 4024-byte array.
+                        // 3000-byte payload at offset 0 gives a 4024-byte array. Data left null by
+                        // an empty entry has no bytes to keep.
                         byte[] newBuffer = new byte[length + offset + 1024];
-                        System.arraycopy(rawMsg.data, 0, newBuffer, 0, offset);
+                        if (rawMsg.data != null)
+                            System.arraycopy(rawMsg.data, 0, newBuffer, 0, offset);
                         rawMsg.data = newBuffer;
                     }
                     f.readFully(rawMsg.data, offset, length);

@@ -91,6 +91,9 @@ public final class QWScheduler {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof QWScheduler)) {
+            return false;
+        }
         QWScheduler other = (QWScheduler) o;
         return equals(other);
     }
@@ -254,15 +257,11 @@ public final class QWScheduler {
             // The exception span starts no later than the interval span.
             if (interval.startTime.compareTo(exception.startTime) >= 0) {
                 // The exception ends before the interval span begins, so it does not affect the
-                // result.
+                // span, but a later exception may still cover the span's start; retry from where
+                // this one ends.
                 if (exception.endTime.compareTo(interval.startTime) < 0) {
-                    if (referenceTime.compareTo(interval.startTime) > 0) {
-                        ret = referenceTime;
-                    } else {
-                        ret = interval.startTime;
-                    }
-
-                    break;
+                    referenceTime = exception.endTime;
+                    continue;
                 } else {
                     // The exception covers the whole interval span; retry from where the exception
                     // ends.

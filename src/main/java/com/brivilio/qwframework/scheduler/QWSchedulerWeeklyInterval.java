@@ -190,9 +190,9 @@ public final class QWSchedulerWeeklyInterval extends QWSchedulerInterval {
                 } else {
                     DateTime referenceDate = referenceTime.getDate();
                     time = referenceDate.add(startTime.getTime());
-                    // The test is strict here, so a reference exactly at today's start time
-                    // returns that same start.
-                    if (referenceTime.compareTo(time) > 0) {
+                    // The start is already reached or passed, so skip today and take next week's
+                    // start.
+                    if (referenceTime.compareTo(time) >= 0) {
                         DateTime startDate = nextDayOfWeek(referenceTime.getDate().addDays(1), startTime.getDayOfWeek());
                         time = startDate.add(startTime.getTime());
                     }

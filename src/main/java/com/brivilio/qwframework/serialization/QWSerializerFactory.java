@@ -134,37 +134,46 @@ public final class QWSerializerFactory {
         public abstract void deserialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException;
 
+        // The read and write helpers below each use bytes of their own, not the buffer passed in:
+        // a serializer is shared by every thread that handles its type.
         protected static short readShort(InputStream s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[2];
             BlockingReader.read(s, bufferIn, 0, 2);
             return QWBitConverter.toShort(bufferIn, 0);
         }
 
         protected static short readShort(RandomAccessFile s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[2];
             s.readFully(bufferIn, 0, 2);
             return QWBitConverter.toShort(bufferIn, 0);
         }
 
         protected static int readInt(InputStream s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[4];
             BlockingReader.read(s, bufferIn, 0, 4);
             return QWBitConverter.toInt(bufferIn, 0);
         }
 
         protected static int readInt(RandomAccessFile s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[4];
             s.readFully(bufferIn, 0, 4);
             return QWBitConverter.toInt(bufferIn, 0);
         }
 
         protected static long readLong(InputStream s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[8];
             BlockingReader.read(s, bufferIn, 0, 8);
             return QWBitConverter.toLong(bufferIn, 0);
         }
 
         protected static long readLong(RandomAccessFile s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[8];
             s.readFully(bufferIn, 0, 8);
             return QWBitConverter.toLong(bufferIn, 0);
         }
 
         protected static double readDouble(InputStream s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[8];
             BlockingReader.read(s, bufferIn, 0, 8);
 
             long l = QWBitConverter.toLong(bufferIn, 0);
@@ -172,6 +181,7 @@ public final class QWSerializerFactory {
         }
 
         protected static double readDouble(RandomAccessFile s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[8];
             s.readFully(bufferIn, 0, 8);
 
             long l = QWBitConverter.toLong(bufferIn, 0);
@@ -179,6 +189,7 @@ public final class QWSerializerFactory {
         }
 
         protected static float readFloat(InputStream s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[4];
             BlockingReader.read(s, bufferIn, 0, 4);
 
             int i = QWBitConverter.toInt(bufferIn, 0);
@@ -186,6 +197,7 @@ public final class QWSerializerFactory {
         }
 
         protected static float readFloat(RandomAccessFile s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[4];
             s.readFully(bufferIn, 0, 4);
 
             int i = QWBitConverter.toInt(bufferIn, 0);
@@ -193,6 +205,7 @@ public final class QWSerializerFactory {
         }
 
         protected static char readChar(InputStream s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[2];
             BlockingReader.read(s, bufferIn, 0, 2);
 
             short i = QWBitConverter.toShort(bufferIn, 0);
@@ -200,6 +213,7 @@ public final class QWSerializerFactory {
         }
 
         protected static char readChar(RandomAccessFile s, byte[] bufferIn) throws IOException {
+            bufferIn = new byte[2];
             s.readFully(bufferIn, 0, 2);
 
             short i = QWBitConverter.toShort(bufferIn, 0);
@@ -342,42 +356,49 @@ public final class QWSerializerFactory {
 
         protected static void writeShort(short value, OutputStream s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[2];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 2);
         }
 
         protected static void writeShort(short value, RandomAccessFile s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[2];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 2);
         }
 
         protected static void writeInt(int value, OutputStream s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[4];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 4);
         }
 
         protected static void writeInt(int value, RandomAccessFile s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[4];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 4);
         }
 
         protected static void writeLong(long value, OutputStream s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[8];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 8);
         }
 
         protected static void writeLong(long value, RandomAccessFile s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[8];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 8);
         }
 
         protected static void writeDouble(double value, OutputStream s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[8];
             long l = Double.doubleToLongBits(value);
             QWBitConverter.copyBytes(l, bufferOut, 0);
             s.write(bufferOut, 0, 8);
@@ -385,6 +406,7 @@ public final class QWSerializerFactory {
 
         protected static void writeDouble(double value, RandomAccessFile s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[8];
             long l = Double.doubleToLongBits(value);
             QWBitConverter.copyBytes(l, bufferOut, 0);
             s.write(bufferOut, 0, 8);
@@ -392,6 +414,7 @@ public final class QWSerializerFactory {
 
         protected static void writeFloat(float value, OutputStream s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[4];
             int l = Float.floatToIntBits(value);
             QWBitConverter.copyBytes(l, bufferOut, 0);
             s.write(bufferOut, 0, 4);
@@ -399,6 +422,7 @@ public final class QWSerializerFactory {
 
         protected static void writeFloat(float value, RandomAccessFile s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[4];
             int l = Float.floatToIntBits(value);
             QWBitConverter.copyBytes(l, bufferOut, 0);
             s.write(bufferOut, 0, 4);
@@ -406,6 +430,7 @@ public final class QWSerializerFactory {
 
         protected static void writeChar(char value, OutputStream s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[2];
             short i = (short) value;
 
             QWBitConverter.copyBytes(i, bufferOut, 0);
@@ -414,6 +439,7 @@ public final class QWSerializerFactory {
 
         protected static void writeChar(char value, RandomAccessFile s, byte[] bufferOut)
                 throws IOException {
+            bufferOut = new byte[2];
             short i = (short) value;
 
             QWBitConverter.copyBytes(i, bufferOut, 0);
@@ -1183,6 +1209,8 @@ public final class QWSerializerFactory {
 
                 for (int i = 0; i < length; i++) {
                     int token = readInt(s, bufferIn);
+                    if (token < 0 || token >= constants.length)
+                        throw new QWSerializationException("Enum ordinal out of range: " + token);
                     //no null case..
                     Array.set(data, i, constants[token]);
                 }
@@ -1208,6 +1236,8 @@ public final class QWSerializerFactory {
 
                 for (int i = 0; i < length; i++) {
                     int token = readInt(s, bufferIn);
+                    if (token < 0 || token >= constants.length)
+                        throw new QWSerializationException("Enum ordinal out of range: " + token);
                     //no null case..
                     Array.set(data, i, constants[token]);
                 }
@@ -2525,6 +2555,8 @@ public final class QWSerializerFactory {
         public void deserialize(Object o, InputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             int i = readInt(s, bufferIn);
+            if (i < 0 || i >= constants.length)
+                throw new QWSerializationException("Enum ordinal out of range: " + i);
 
             field.set(o, constants[i]);
         }
@@ -2533,6 +2565,8 @@ public final class QWSerializerFactory {
         public void deserialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             int i = readInt(s, bufferIn);
+            if (i < 0 || i >= constants.length)
+                throw new QWSerializationException("Enum ordinal out of range: " + i);
             field.set(o, constants[i]);
         }
     }

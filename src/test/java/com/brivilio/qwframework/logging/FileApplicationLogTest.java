@@ -78,6 +78,8 @@ public class FileApplicationLogTest {
         FileApplicationLog.RawLogMessage raw = new FileApplicationLog.RawLogMessage();
         reader.readRaw(1, raw, 0);
         assertEquals(-1, raw.getMsgType());
+        reader.readRaw(0, raw, 0);
+        assertTrue(raw.getLength() > 0);
         FutureTask<LogMessage> other = new FutureTask<LogMessage>(() -> reader.read(0));
         Thread thread = new Thread(other);
         thread.setDaemon(true);

@@ -62,6 +62,20 @@ public class QWSchedulerTest {
     }
 
     @Test
+    public void aLaterExceptionCoveringTheNextStartPushesItBack() throws Exception {
+        QWScheduler s = QWScheduler.fromXml(parse("<QWScheduler><SchedulerIntervals>"
+                + "<QWSchedulerInterval SchedulerIntervalType=\"DailyInWeek\" SchedulerWeekDays=\"Monday\""
+                + " SchedulerStartTime=\"09:00:00\" SchedulerEndTime=\"17:00:00\"/>"
+                + "</SchedulerIntervals><SchedulerExceptions>"
+                + "<QWSchedulerInterval SchedulerIntervalType=\"Precise\" SchedulerStartTime=\"20240701-07:00:00\""
+                + " SchedulerEndTime=\"20240701-08:00:00\"/>"
+                + "<QWSchedulerInterval SchedulerIntervalType=\"Precise\" SchedulerStartTime=\"20240701-08:30:00\""
+                + " SchedulerEndTime=\"20240701-10:00:00\"/>"
+                + "</SchedulerExceptions></QWScheduler>"));
+        assertEquals(at(1, 10, 0), s.getNextStartTime(at(1, 7, 30)));
+    }
+
+    @Test
     public void intervalsRefuseTimesOutsideThemAndReportValidity() throws Exception {
         QWSchedulerInterval daily = QWSchedulerDailyInWeekInterval.fromXml((Element) parse(XML).getElementsByTagName("QWSchedulerInterval").item(0));
         try {
@@ -75,6 +89,7 @@ public class QWSchedulerTest {
         assertEquals(166, wrap.getDuration().getTicks() / 36000000000L);
         assertTrue(wrap.isInSchedule(at(3, 10, 0)));
         assertFalse(wrap.isInSchedule(at(1, 9, 0)));
+        assertEquals(at(8, 10, 0), wrap.getNextStartTime(at(1, 10, 0)));
         assertFalse(new QWSchedulerPreciseInterval(at(2, 12, 0), at(2, 12, 0)).isValid());
     }
 }
