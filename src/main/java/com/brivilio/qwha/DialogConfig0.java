@@ -17,6 +17,8 @@ public class DialogConfig0 extends DialogFragment
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        // Removes the fragment, so the chooser does not come back after a configuration change.
+        super.onDismiss(dialog);
         // proceedToNext is set when an item is picked, so this branch runs only when the chooser
         // is closed without a choice.
         if (!proceedToNext) {

@@ -24,6 +24,7 @@ public class DialogDimmer extends DialogFragment
 		activity.checkResetLocale();
 
 		DialogDimmerClass d = new DialogDimmerClass(activity);
+		d.fragment = this;
 		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		d.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -48,6 +49,10 @@ public class DialogDimmer extends DialogFragment
 		private static final long DIAL_CHECK_DELAY = 250L;
 		private Handler mHandler = new Handler();
 		QWHAClientActivity activity;
+		/**
+		 * The listeners below replace the fragment's own, so they hand each event on to it.
+		 */
+		DialogFragment fragment;
 		TextView tbTitle;
 		ProgressBar mLevel;
 		DialView mDial;
@@ -125,6 +130,7 @@ public class DialogDimmer extends DialogFragment
 				public void onDismiss(DialogInterface dialog) {
 					activity.removeApplianceStateChangeListener(stateChangeListener);
 					mHandler.removeCallbacks(mCheckDialState);
+					fragment.onDismiss(dialog);
 				}
 			});
 
@@ -133,6 +139,7 @@ public class DialogDimmer extends DialogFragment
 				public void onCancel(DialogInterface dialog) {
 					activity.removeApplianceStateChangeListener(stateChangeListener);
 					mHandler.removeCallbacks(mCheckDialState);
+					fragment.onCancel(dialog);
 				}
 			});
 			

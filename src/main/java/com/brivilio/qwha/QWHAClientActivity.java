@@ -375,6 +375,10 @@ public class QWHAClientActivity extends FragmentActivity {
         	showConfigDialog();
             break;
         case R.id.menu_refresh:
+        	// Nothing is listed before a configuration has loaded a UI.
+        	if (uiNode == null) {
+        		break;
+        	};
         	// Marks every listed appliance except scenes (type 5) as refreshing. 9999 goes to 0,
         	// and any fidelity above 1 goes to 1, so each row shows its wait spinner until new
         	// updates arrive.
@@ -489,8 +493,10 @@ public class QWHAClientActivity extends FragmentActivity {
 					int curFidelity = curState.getCurFidelity();
 
 					if (curFidelity != 9999) {
+						// Marked as refreshing, as the refresh menu does, until the subscription's
+						// updates arrive.
 						if (curFidelity >= 2) {
-							curState.setCurFidelity(curFidelity);
+							curState.setCurFidelity(1);
 						};
 					};
 					// Pending sets are dropped whenever a level is entered, so the rows start from

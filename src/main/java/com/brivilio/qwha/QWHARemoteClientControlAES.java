@@ -135,7 +135,7 @@ public class QWHARemoteClientControlAES implements IQWHARemoteClientControl {
 
 	private void processIncomingMessages(ByteBuffer b) throws IOException {
 		ByteBufferBackedInputStream r = new ByteBufferBackedInputStream(b);
-		while (b.position() < b.capacity()) {
+		while (b.position() < b.limit()) {
 			BlockingReader.read(r, bufferReader, 0, 4);
 			int msgType = QWBitConverter.toInt(bufferReader, 0);
 
@@ -305,7 +305,9 @@ public class QWHARemoteClientControlAES implements IQWHARemoteClientControl {
 								assert (curReadBuffer.capacity() == IV_BYTES);
 
 								// the server answers the pre-login with the IV for this session
-								sc.read(curReadBuffer);
+								if (sc.read(curReadBuffer) == -1) {
+									throw new IOException("Closed by peer.");
+								}
 								if (curReadBuffer.capacity() == curReadBuffer.position()) {
 									byte[] iv = curReadBuffer.array();
 									ctxEnc = new QWHACryptoCTXEnc(context.settings.key, new byte[0], iv);

@@ -76,6 +76,7 @@ public class QWHASettings {
 				this.locale = r.locale;
 				return r.nodes;
 			} catch(Exception ex) {
+				s.close();
 				throw new IOException(ex.getLocalizedMessage());
 			}
 		}
@@ -110,8 +111,10 @@ public class QWHASettings {
 				buffer.reset();
 				int length = buffer.getInt();
 				// Names longer than 1024 bytes mark the file as corrupt.
-				if(length>1024)
+				if(length>1024) {
+					s.close();
 					throw new IOException("Invalid stream.");
+				}
 				byte[] b = new byte[length];
 				s.read(b);
 				String displayName = new String(b);

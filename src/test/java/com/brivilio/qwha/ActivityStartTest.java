@@ -45,6 +45,7 @@ public class ActivityStartTest {
         DialogFragment d = dialog(activity, "Config0");
         assertTrue(d instanceof DialogConfig0);
         assertTrue(d.getDialog().isShowing());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
     }
 
     @Test

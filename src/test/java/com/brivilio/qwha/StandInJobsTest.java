@@ -2,6 +2,7 @@ package com.brivilio.qwha;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,21 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivilio.qwframework.QWBitConverter;
+import com.brivilio.qwframework.qwremote.QWRemoteMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -40,9 +51,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StandInJobsTest {
 
+    static final String KEY = "000102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F";
+
     StandInServer server;
     Map<String, String> settings = new HashMap<String, String>();
     String host = "127.0.0.1";
+    List<Closeable> sockets = new ArrayList<Closeable>();
     ActivityController<QWHAClientActivity> controller;
     QWHAClientActivity activity;
 
@@ -72,6 +86,54 @@ public class StandInJobsTest {
         if (server != null) {
             server.stop();
         }
+        for (Closeable s : sockets) {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /** A message as it travels: its type, then its fields. */
+    static byte[] message(QWRemoteMessage m) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] type = new byte[4];
+        QWBitConverter.copyBytes(m.getMsgType(), type, 0);
+        out.write(type);
+        MessageTypes.MESSAGE_MANAGER.getSerializer(m.getMsgType()).serialize(m, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * An AES port of the test's own: it takes the pre-login, then sends the IV and each frame. With
+     * no frames it ends its output instead.
+     */
+    void aesPort(final byte[]... frames) throws Exception {
+        final ServerSocket aes = new ServerSocket(Integer.parseInt(settings.get("aesPort")), 1, InetAddress.getLoopbackAddress());
+        sockets.add(aes);
+        new Thread(() -> {
+            try {
+                Socket s = aes.accept();
+                sockets.add(s);
+                s.getInputStream().read(new byte[256]);
+                if (frames.length == 0) {
+                    s.shutdownOutput();
+                    return;
+                }
+                byte[] iv = new byte[12];
+                s.getOutputStream().write(iv);
+                QWHACryptoCTXEnc enc = new QWHACryptoCTXEnc(QWHASettings.hexStringToByteArray(KEY), new byte[0], iv);
+                for (byte[] messages : frames) {
+                    byte[] data = new byte[Math.max(16, messages.length + 8)];
+                    QWBitConverter.copyBytes(messages.length, data, 0);
+                    QWBitConverter.copyBytes(messages.length, data, 4);
+                    System.arraycopy(messages, 0, data, 8, messages.length);
+                    s.getOutputStream().write(enc.encrypt(data, messages.length));
+                }
+            } catch (Exception e) {
+                // the test has ended
+            }
+        }).start();
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws Exception {
@@ -107,7 +169,7 @@ public class StandInJobsTest {
                 .putInt("port", Integer.parseInt(settings.get(aes ? "tlsPort" : "controlPort")))
                 .putInt("portAES", aes ? Integer.parseInt(settings.get("aesPort")) : -1)
                 .putString("user", "admin").putString("password", password)
-                .putString("key", "000102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F").commit();
+                .putString("key", KEY).commit();
         try (FileOutputStream s = context.openFileOutput("DefaultUI.2", 0)) {
             s.write(Files.readAllBytes(Paths.get("stubs/ui/House.xml")));
         }
@@ -189,6 +251,21 @@ public class StandInJobsTest {
     }
 
     @Test
+    public void aesFramesShorterThanEightBytesAreRead() throws Exception {
+        aesPort(message(new MSGRemoteQWHACtrlRefreshAll()), message(new MSGRemoteQWHACtrlStatusUpdate(new byte[] {42}, 1, 3)));
+        saved(true, "admin");
+        waitFor("the update after the short frame", () -> QWHAApplianceState.get(1).isValid() && QWHAApplianceState.get(1).getLightOnLevel() == 42);
+    }
+
+    @Test
+    public void anAesPortClosingBeforeTheIvShowsTheError() throws Exception {
+        aesPort();
+        saved(true, "admin");
+        TextView message = (TextView) dialog("ErrConnect").findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().endsWith("Closed by peer."));
+    }
+
+    @Test
     public void serverBelowUi2VersionSendsFlatNodes() throws Exception {
         settings.put("version", "1.0.0.0");
         startServer();
@@ -232,6 +309,8 @@ public class StandInJobsTest {
         waitFor("dimmer level", () -> QWHAApplianceState.get(1).getLightOnLevel() == 100 && !QWHAApplianceState.get(1).isSetPending());
         assertEquals(100, server.house.getState(1)[0]);
         dimmer.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Dimmer"));
 
         row("Hall thermostat").performClick();
         Dialog thermostat = dialog("Thermostat");
