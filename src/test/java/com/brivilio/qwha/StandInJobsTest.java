@@ -29,11 +29,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,7 +56,7 @@ public class StandInJobsTest {
     StandInServer server;
     Map<String, String> settings = new HashMap<String, String>();
     String host = "127.0.0.1";
-    List<Closeable> sockets = new ArrayList<Closeable>();
+    List<Closeable> sockets = new CopyOnWriteArrayList<Closeable>();
     ActivityController<QWHAClientActivity> controller;
     QWHAClientActivity activity;
 
