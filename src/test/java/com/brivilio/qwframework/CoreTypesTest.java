@@ -90,9 +90,9 @@ public class CoreTypesTest {
         QWRemoteMessageManager manager = new QWRemoteMessageManager();
         manager.registerRemoteMessage(MSGCFHeartBeat.class);
         QWRemoteHalfDuplexSession half = new QWRemoteHalfDuplexSession(new MemoryChannel(hex("CC000000")), manager);
-        assertTrue(half.Receive() instanceof MSGCFHeartBeat);
+        assertTrue(half.receive() instanceof MSGCFHeartBeat);
         try {
-            half.Receive();
+            half.receive();
             fail("the stream has ended");
         } catch (IOException expected) {
         }

@@ -88,7 +88,7 @@ public class ServiceHubTest {
     @Test
     public void fullDuplexClientLogsInAndExchangesMessages() throws Exception {
         QWRemoteServiceSocketClient client = new QWRemoteServiceSocketClient("Control", MessageTypes.MESSAGE_MANAGER);
-        client.Connect(control, "admin", "admin", QWHASettings.VERSION, 16);
+        client.connect(control, "admin", "admin", QWHASettings.VERSION, 16);
         assertTrue(client.isConnected());
         client.sendMessage(new MSGRemoteQWHACtrlGetUINames());
         MSGRemoteQWHACtrlGetUINamesResponse names = (MSGRemoteQWHACtrlGetUINamesResponse) client.readMessage();

@@ -32,14 +32,14 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 		messageManager.registerRemoteMessage(MSGCFLogoutResponse.class);
 	}
 
-	private Hashtable<String, QWRemoteServiceActivator> serviceActicatorMap;
+	private Hashtable<String, QWRemoteServiceActivator> serviceActivatorMap;
 	private ArrayList<SessionThread> sessions;
 	private Object syncObj;
 	private QWRemoteServiceListener listener;
 
 	public QWRemoteServiceHub(QWRemoteServiceListener listener)
 	{
-		serviceActicatorMap = new Hashtable<String, QWRemoteServiceActivator>();
+		serviceActivatorMap = new Hashtable<String, QWRemoteServiceActivator>();
 		sessions = new ArrayList<SessionThread>();
 		syncObj = new Object();
 		this.listener = listener;
@@ -98,9 +98,9 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 		// registrations of one name cannot both succeed.
 		synchronized (this)
 		{
-			if (serviceActicatorMap.containsKey(name) == true)
+			if (serviceActivatorMap.containsKey(name) == true)
 				throw new IllegalArgumentException(String.format("Service name <%s> has already been registered.", name));
-			serviceActicatorMap.put(name, activator);
+			serviceActivatorMap.put(name, activator);
 		}
 	}
 
@@ -108,7 +108,7 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 	{
 		synchronized (this)
 		{
-			return serviceActicatorMap.get(serviceName);
+			return serviceActivatorMap.get(serviceName);
 		}
 	}
 
@@ -150,7 +150,7 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 				localEndPoint = channel.getLocalEndPoint();
 				channel.setReadTimeout(LOGIN_TIMEOUT);
 
-				QWRemoteMessage msgObj = hubSession.Receive();
+				QWRemoteMessage msgObj = hubSession.receive();
 				// 200 is the login request message type
 				if (msgObj.getMsgType() != 200)
 				{
@@ -202,7 +202,7 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 									// The hub session lets go of the channel and the read timeout
 									// is cleared, so the service session takes over with no
 									// timeout.
-									hubSession.detech();
+									hubSession.detach();
 									hubSession.close();
 									hubSession = null;
 	

@@ -52,7 +52,7 @@ public final class QWRemoteServiceSocketClient extends QWRemoteServiceClient {
      * @throws QWInvalidRemoteServiceException
      * @throws SecurityException
      */
-    public void Connect(InetSocketAddress remoteEP, String userName,
+    public void connect(InetSocketAddress remoteEP, String userName,
                         String password, Version version, int protoVersion) throws IOException, QWInvalidRemoteServiceException, SecurityException {
         QWRemoteTcpChannel s;
         closing = false;
@@ -135,9 +135,9 @@ public final class QWRemoteServiceSocketClient extends QWRemoteServiceClient {
     }
 
     @Override
-    public void setReadTimeout(int Value) {
+    public void setReadTimeout(int value) {
         try {
-            socket.setSoTimeout(Value);
+            socket.setSoTimeout(value);
         } catch (SocketException ex) {
         }
     }

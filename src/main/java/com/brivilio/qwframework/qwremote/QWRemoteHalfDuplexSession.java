@@ -42,7 +42,7 @@ public final class QWRemoteHalfDuplexSession
 	/**
 	 * Hands the channel to the caller; a later close() on this session then does nothing.
 	 */
-	public QWRemoteChannel detech() {
+	public QWRemoteChannel detach() {
 		QWRemoteChannel ret = remoteChannel;
 		//avoid close
 		remoteChannel = null;
@@ -74,7 +74,7 @@ public final class QWRemoteHalfDuplexSession
 		w.flush();
 	}
 
-	public QWRemoteMessage Receive() throws IOException
+	public QWRemoteMessage receive() throws IOException
 	{
 		try
 		{

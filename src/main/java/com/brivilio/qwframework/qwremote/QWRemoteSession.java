@@ -39,7 +39,7 @@ public final class QWRemoteSession
 	private QWRemoteChannel remoteChannel;
 
 	// is queue flushed?
-	private boolean IsFlushed = true;
+	private boolean isFlushed = true;
 	
 	// messages are enqueued here until the writer thread send them through remoteChannel.
 	private ArrayQueue<QWRemoteMessage> messageQueueOut = new ArrayQueue<QWRemoteMessage>();
@@ -344,9 +344,9 @@ public final class QWRemoteSession
 		// A burst of messages goes into the writer stream and is flushed once, when the queue is
 		// found empty before waiting. For example, three queued messages give three writes and one
 		// flush.
-		if (!this.IsFlushed && this.messageQueueOut.size() == 0)
+		if (!this.isFlushed && this.messageQueueOut.size() == 0)
 		{
-			this.IsFlushed = true;
+			this.isFlushed = true;
 			writer.flush();
 		}
 				
@@ -365,7 +365,7 @@ public final class QWRemoteSession
 					QWRemoteMessage message = this.messageQueueOut.remove();
 
 					// This marks unflushed output, so the next empty-queue pass flushes it.
-					this.IsFlushed = false;
+					this.isFlushed = false;
 
 					// notify thread(s) that waits to queue.
 					if (threshold != INFINIT_THRESHOLD && this.messageQueueOut.size() == threshold - 1)
