@@ -1,10 +1,12 @@
 package com.brivilio.qwframework.communication;
 
 import com.brivilio.qwframework.logging.ApplicationLog;
+import com.brivilio.qwframework.logging.LogMessage;
 import com.brivilio.qwframework.qwremote.QWRemoteChannel;
 import com.brivilio.qwframework.qwremote.QWRemoteHalfDuplexSession;
 import com.brivilio.qwframework.qwremote.QWRemoteMessage;
 import com.brivilio.qwframework.qwremote.QWRemoteMessageManager;
+import com.brivilio.qwframework.remotemessages.MessageTypes;
 import com.brivilio.qwframework.remotemessages.communication.MSGCFLoginRequest;
 import com.brivilio.qwframework.remotemessages.communication.MSGCFLoginResponse;
 import com.brivilio.qwframework.remotemessages.communication.MSGCFLogoutRequest;
@@ -151,8 +153,7 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 				channel.setReadTimeout(LOGIN_TIMEOUT);
 
 				QWRemoteMessage msgObj = hubSession.receive();
-				// 200 is the login request message type
-				if (msgObj.getMsgType() != 200)
+				if (msgObj.getMsgType() != MessageTypes.MsgType_MSGCFLoginRequest)
 				{
 					error = true;
 					errMsg = "First message should be log on.";
@@ -184,11 +185,11 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 								if (loginResp.getStatusCode() < 0)
 								{
 									error = true;
-									if (loginResp.getStatusCode() == -2)
+									if (loginResp.getStatusCode() == MSGCFLoginResponse.INVALID_SERVICE)
 										errMsg = "Invalid service.";
-									else if (loginResp.getStatusCode() == -1)
+									else if (loginResp.getStatusCode() == MSGCFLoginResponse.INVALID_USER)
 										errMsg = "Invalid user.";
-									else if (loginResp.getStatusCode() == -3)
+									else if (loginResp.getStatusCode() == MSGCFLoginResponse.INVALID_VERSION)
 										errMsg = "Invalid version.";
 									else
 										errMsg = "Other failure.";
@@ -196,8 +197,8 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 								
 								if (!error)
 								{
-									ApplicationLog.getDefault().write(new RemoteSessionMessage((byte) 48, null,
-											LogSource, serviceName, remoteEndPoint, localEndPoint, 0));
+									ApplicationLog.getDefault().write(new RemoteSessionMessage(LogMessage.INFO, null,
+											LogSource, serviceName, remoteEndPoint, localEndPoint, RemoteSessionMessage.LogonAccepted));
 
 									// The hub session lets go of the channel and the read timeout
 									// is cleared, so the service session takes over with no
@@ -221,8 +222,8 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 
 				if (error)
 				{
-					ApplicationLog.getDefault().write(new RemoteSessionMessage((byte) 64, errMsg, LogSource,
-							serviceName, remoteEndPoint, localEndPoint, 1));
+					ApplicationLog.getDefault().write(new RemoteSessionMessage(LogMessage.WARN, errMsg, LogSource,
+							serviceName, remoteEndPoint, localEndPoint, RemoteSessionMessage.LogonRejected));
 	
 					// Marks the thread finished so a later stop() skips it.
 					terminate = true;
@@ -237,8 +238,8 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 				// way.
 				if (terminate == false)
 				{
-					ApplicationLog.getDefault().write(new RemoteSessionMessage((byte) 80,
-							ex.toString(), LogSource, serviceName, remoteEndPoint, localEndPoint, 4));
+					ApplicationLog.getDefault().write(new RemoteSessionMessage(LogMessage.ERROR,
+							ex.toString(), LogSource, serviceName, remoteEndPoint, localEndPoint, RemoteSessionMessage.Aborted));
 				}
 				channel.close();
 			}
@@ -265,8 +266,8 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 				}
 			}
 
-			ApplicationLog.getDefault().write(new RemoteSessionMessage((byte) 48, "Remote session terminated.", LogSource,
-					serviceName, remoteEndPoint, localEndPoint, 3));
+			ApplicationLog.getDefault().write(new RemoteSessionMessage(LogMessage.INFO, "Remote session terminated.", LogSource,
+					serviceName, remoteEndPoint, localEndPoint, RemoteSessionMessage.Terminated));
 
 			synchronized (syncObj)
 			{

@@ -174,11 +174,11 @@ public class QWRemoteServiceSocketSSLRawClient extends QWRemoteServiceClient {
         }
 
         this.serverVersion = loginResp.getServiceVersion();
-        if (loginResp.getStatusCode() != 1) {
+        if (loginResp.getStatusCode() != MSGRemoteQWHALoginResp.S_LOGON_ACCEPTED) {
             session.close();
-            if (loginResp.getStatusCode() == 8) {
+            if (loginResp.getStatusCode() == MSGRemoteQWHALoginResp.S_LOGON_REJ_VERSION) {
                 throw new SecurityException("Client version is not supported by server.");
-            } else if (loginResp.getStatusCode() == 12) {
+            } else if (loginResp.getStatusCode() == MSGRemoteQWHALoginResp.S_LOGON_REJ_SERVICE) {
                 throw new SecurityException("Unknown service.");
             } else {
                 throw new SecurityException(String.format("Login error. ErrorCode=%d", loginResp.getStatusCode()));

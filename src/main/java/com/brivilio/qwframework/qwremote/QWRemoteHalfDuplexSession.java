@@ -3,6 +3,7 @@ package com.brivilio.qwframework.qwremote;
 import com.brivilio.qwframework.QWBitConverter;
 import com.brivilio.qwframework.io.BlockingReader;
 import com.brivilio.qwframework.logging.ApplicationLog;
+import com.brivilio.qwframework.logging.LogMessage;
 import com.brivilio.qwframework.remotemessages.logging.DefaultLogMessage;
 import com.brivilio.qwframework.serialization.QWObjectSerializer;
 import com.brivilio.qwframework.serialization.QWSerializationException;
@@ -54,7 +55,7 @@ public final class QWRemoteHalfDuplexSession
 		QWObjectSerializer info = messageManager.getSerializer(msg.getMsgType());
 		if (info == null) {
 			String error = String.format("Remote message not registered. ClassType=%s", msg.getClass().getName());
-			ApplicationLog.getDefault().write(new DefaultLogMessage((byte) 80, error, LogSource));
+			ApplicationLog.getDefault().write(new DefaultLogMessage(LogMessage.ERROR, error, LogSource));
 			throw new IOException(error);
 		}
 		//serialize the message number

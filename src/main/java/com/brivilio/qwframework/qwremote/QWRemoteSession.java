@@ -4,6 +4,7 @@ import com.brivilio.qwframework.QWBitConverter;
 import com.brivilio.qwframework.collections.ArrayQueue;
 import com.brivilio.qwframework.io.BlockingReader;
 import com.brivilio.qwframework.logging.ApplicationLog;
+import com.brivilio.qwframework.logging.LogMessage;
 import com.brivilio.qwframework.remotemessages.logging.DefaultLogMessage;
 import com.brivilio.qwframework.serialization.QWObjectSerializer;
 import com.brivilio.qwframework.serialization.QWSerializationException;
@@ -460,7 +461,7 @@ public final class QWRemoteSession
 						{
 							String error = String.format("Remote message not registered. ClassType=%s", curMessage.getClass().getName());
 							ApplicationLog.getDefault().write(new DefaultLogMessage(
-												(byte) 80, error, LogSource));
+												LogMessage.ERROR, error, LogSource));
 							throw new IOException(error);
 						}
 						

@@ -2,6 +2,7 @@ package com.brivilio.qwframework.remotemessages.logging;
 
 import com.brivilio.qwframework.QWTypeAlias;
 import com.brivilio.qwframework.logging.LogMessage;
+import com.brivilio.qwframework.remotemessages.MessageTypes;
 
 @QWTypeAlias(type="Brivilio.QWFramework.RemoteMessages.Logging.DefaultLogMessage, Brivilio.QWFramework")
 public final class DefaultLogMessage extends LogMessage {
@@ -20,11 +21,8 @@ public final class DefaultLogMessage extends LogMessage {
         super(logLevel, message, tag);
     }
 
-    /**
-     * Type code 1; the other log messages here use 2 and 3.
-     */
     @Override
     public int getMsgType() {
-        return 1;
+        return MessageTypes.MsgType_DefaultLogMessage;
     }
 }

@@ -2,6 +2,7 @@ package com.brivilio.qwframework.remotemessages.logging;
 
 import com.brivilio.qwframework.QWTypeAlias;
 import com.brivilio.qwframework.logging.LogMessage;
+import com.brivilio.qwframework.remotemessages.MessageTypes;
 import com.brivilio.qwframework.serialization.QWSerializerFieldOrder;
 import com.brivilio.qwframework.serialization.QWSerializerString;
 
@@ -63,12 +64,9 @@ public final class RemoteSessionMessage extends LogMessage {
         this.status = sessionMessageStatus;
     }
 
-    /**
-     * Type code 3 for this log message.
-     */
     @Override
     public int getMsgType() {
-        return 3;
+        return MessageTypes.MsgType_RemoteSessionMessage;
     }
 
     /**

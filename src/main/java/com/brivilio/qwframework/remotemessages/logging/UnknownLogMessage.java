@@ -2,6 +2,7 @@ package com.brivilio.qwframework.remotemessages.logging;
 
 import com.brivilio.qwframework.QWTypeAlias;
 import com.brivilio.qwframework.logging.LogMessage;
+import com.brivilio.qwframework.remotemessages.MessageTypes;
 import com.brivilio.qwframework.serialization.QWSerializerNonSerializable;
 
 @QWTypeAlias(type="Brivilio.QWFramework.RemoteMessages.Logging.UnknownLogMessage, Brivilio.QWFramework")
@@ -9,12 +10,9 @@ public final class UnknownLogMessage extends LogMessage {
     public UnknownLogMessage() {
     }
 
-    /**
-     * Type code 2.
-     */
     @Override
     public int getMsgType() {
-        return 2;
+        return MessageTypes.MsgType_UnknownLogMessage;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.brivilio.qwframework.remotemessages.remotelog;
 
 import com.brivilio.qwframework.qwremote.QWRemoteMessage;
+import com.brivilio.qwframework.remotemessages.MessageTypes;
 import com.brivilio.qwframework.serialization.QWSerializerFieldOrder;
 
 /**
@@ -19,7 +20,7 @@ public class MsgRemoteLogMessageTypeInfo  extends QWRemoteMessage
 
     @Override
     public int getMsgType() {
-        return 80;
+        return MessageTypes.MsgType_RemoteLogMessageTypeInfo;
     }
 
     @QWSerializerFieldOrder(1)
