@@ -82,7 +82,7 @@ public final class QWRemoteServiceHub implements RemoteServiceListenerAcceptEven
 
 	public void accept(QWRemoteServiceListener sender, QWRemoteChannel channel)
 	{
-		QWRemoteServiceHub.SessionThread curSession = new QWRemoteServiceHub.SessionThread(channel);
+		SessionThread curSession = new SessionThread(channel);
 		synchronized (syncObj)
 		{
 			// Added before the thread starts so its removal at the end of run() always finds it.

@@ -1,24 +1,24 @@
 package com.brivilio.qwframework.communication;
 
-/// <summary>
-    /// Аналог статусов Windows-служб.
-    /// </summary>
-    public enum QWRemoteServiceStatus
-    {
-        /// <summary>
-        /// Служба запускается
-        /// </summary>
-        START_PENDING,
-        /// <summary>
-        /// Служба запущена
-        /// </summary>
-        RUNNING,
-        /// <summary>
-        /// Служба останавливается
-        /// </summary>
-        STOP_PENDING,
-        /// <summary>
-        /// Служба остановлена
-        /// </summary>
-        STOPPED
-    }
+/**
+ * Аналог статусов Windows-служб.
+ */
+public enum QWRemoteServiceStatus
+{
+    /**
+     * Служба запускается
+     */
+    START_PENDING,
+    /**
+     * Служба запущена
+     */
+    RUNNING,
+    /**
+     * Служба останавливается
+     */
+    STOP_PENDING,
+    /**
+     * Служба остановлена
+     */
+    STOPPED
+}

@@ -2,9 +2,9 @@ package com.brivilio.qwframework.networking;
 
 import java.net.InetSocketAddress;
 
-///
-/// Container of IP address and port. Handles parsing and conversion to InetSocketAddress.
-/// 
+/**
+ * Container of IP address and port. Handles parsing and conversion to InetSocketAddress.
+ */
 public final class QWEndPoint
 {
    private QWHost host;

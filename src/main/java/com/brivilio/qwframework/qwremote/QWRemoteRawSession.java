@@ -94,8 +94,7 @@ public final class QWRemoteRawSession
 	 */
 	public QWRemoteMessage receive(QWObjectSerializer serializer) throws IOException
 	{
-		QWRemoteMessage ret = (QWRemoteMessage)serializer.deserialize(remoteChannel.getReader());
-		return ret;
+		return (QWRemoteMessage)serializer.deserialize(remoteChannel.getReader());
 	}
 	
 	public void receive(byte[] buffer, int index, int length) throws IOException {

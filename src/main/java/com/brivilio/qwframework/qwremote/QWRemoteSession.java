@@ -143,18 +143,16 @@ public final class QWRemoteSession
 			if (isTerminated || isTerminating)
 				throw new IOException("QWRemoteSession.Send: Session closed.");
 			
-			{
-				// With a limit, senders and the writer wait on the same monitor, so a single
-				// notify could wake another sender instead of the writer. Without a limit only the
-				// writer waits, so notify is enough.
-				messageQueueOut.add(message);
-	
-				// notify writer to dequeue.
-				if (threshold != INFINIT_THRESHOLD)
-					messageQueueOut.notifyAll(); // this tells the other threads that we remove it.
-				else
-					messageQueueOut.notify(); // we only add an item.
-			}
+			// With a limit, senders and the writer wait on the same monitor, so a single
+			// notify could wake another sender instead of the writer. Without a limit only the
+			// writer waits, so notify is enough.
+			messageQueueOut.add(message);
+
+			// notify writer to dequeue.
+			if (threshold != INFINIT_THRESHOLD)
+				messageQueueOut.notifyAll(); // this tells the other threads that we remove it.
+			else
+				messageQueueOut.notify(); // we only add an item.
 		}
 	}
 
