@@ -90,7 +90,7 @@ public class QWRemoteServiceSocketSSLRawClient extends QWRemoteServiceClient {
             TrustManager[] wrappedTrustManagers = new TrustManager[] {
                     new X509ExtendedTrustManager() {
                         @Override
-                        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                        public X509Certificate[] getAcceptedIssuers() {
                             return origTrustmanager.getAcceptedIssuers();
                         }
 
