@@ -56,8 +56,8 @@ public class ArrayQueue<E> implements Serializable, Iterable<E>
 
 	public Iterator<E> iterator()
 	{
-		return new IteratorImpl()
-;	}
+		return new IteratorImpl();
+	}
 
 	int capacity()
 	{

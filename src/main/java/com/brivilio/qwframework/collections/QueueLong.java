@@ -46,7 +46,7 @@ public final class QueueLong {
 		if (_size == _array.length) {
 			// Multiplying as long keeps length * 200 from overflowing int. Capacity doubles, but
 			// grows by at least 4: 0, 4, 8, 16.
-			int newcapacity = (int) ((long) _array.length * (long) _GrowFactor / 100);
+			int newcapacity = (int) ((long) _array.length * _GrowFactor / 100);
 			if (newcapacity < _array.length + _MinimumGrow) {
 				newcapacity = _array.length + _MinimumGrow;
 			}

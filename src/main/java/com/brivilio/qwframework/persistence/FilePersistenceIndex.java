@@ -4,7 +4,7 @@ public final class FilePersistenceIndex
 {
 	public static final FilePersistenceIndex NULL = new FilePersistenceIndex(0, 0);
 	/**
-	 * Position 0 with length -1: IsLost is true, while isGood and isInvalid are both false.
+	 * Position 0 with length -1: isLost is true, while isGood and isInvalid are both false.
 	 */
 	public static final FilePersistenceIndex LOST = new FilePersistenceIndex(0, -1);
 	
@@ -16,9 +16,9 @@ public final class FilePersistenceIndex
     	// empty
     }
 
-    public FilePersistenceIndex(long position_, int length_) {
-        position = position_;
-        length = length_;
+    public FilePersistenceIndex(long position, int length) {
+        this.position = position;
+        this.length = length;
     }
 
     public boolean isInvalid()
@@ -31,12 +31,12 @@ public final class FilePersistenceIndex
         return position < 0 && length < 0;
     }
     
-    public boolean IsLost() 
+    public boolean isLost() 
     {
         return position == 0 && length == -1;
     }
 
-    public static boolean IsLost(long position, int length) 
+    public static boolean isLost(long position, int length) 
     {
         return position == 0 && length == -1;
     }    
@@ -86,7 +86,7 @@ public final class FilePersistenceIndex
      * Reverse of toString, "position.length". Negative values such as "-40.-12" parse because only
      * '.' separates the tokens.
      */
-    public static FilePersistenceIndex Parse(String s)
+    public static FilePersistenceIndex parse(String s)
     {
         String tokens[] = s.split("\\.");
         return new FilePersistenceIndex(Long.parseLong(tokens[0]), Integer.parseInt(tokens[1]));

@@ -127,7 +127,7 @@ public final class MessageFilePersistence
         {
             try
             {
-                ResyncIndex();
+                resyncIndex();
             }
             catch (IOException e)
             {
@@ -165,7 +165,7 @@ public final class MessageFilePersistence
      * writer. Integer division ignores a partial trailing record. Without the cache only lastSeq
      * is recomputed.
      */
-    private void ResyncIndex() throws IOException
+    private void resyncIndex() throws IOException
     {
         readLock.lock();
         try
@@ -384,7 +384,7 @@ public final class MessageFilePersistence
         }
 
         // lastSeq is not refreshed here. Read-only callers see new records only after
-        // getLastSeqNum or Resync.
+        // getLastSeqNum or resync.
         if (seq > lastSeq)
         {
             throw new IllegalArgumentException("MessageFilePersistence.BeginRead: SeqNum out of range.");
@@ -539,7 +539,7 @@ public final class MessageFilePersistence
             positionList.clear();
             lengthList.clear();
             lastSeq = -1;
-            ResyncIndex();
+            resyncIndex();
         }
     }
 
@@ -756,7 +756,7 @@ public final class MessageFilePersistence
         {
             if (readerIndex != null)
             {
-                ResyncIndex();
+                resyncIndex();
             }
         }
         return lastSeq;
@@ -784,11 +784,11 @@ public final class MessageFilePersistence
         return persistenceName;
     }
     
-    public void Resync() throws IOException
+    public void resync() throws IOException
     {
         if (mode == PersistenceMode.OPEN_READ_ONLY)
         {
-            ResyncIndex();
+            resyncIndex();
         }
     }
 }

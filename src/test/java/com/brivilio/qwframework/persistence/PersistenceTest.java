@@ -48,7 +48,7 @@ public class PersistenceTest {
         MessageFilePersistence p = open(name, PersistenceMode.CREATE_NEW, false);
         FilePersistenceIndex index = new FilePersistenceIndex();
         p.write(bytes("alpha"), 0, 5, 0, index);
-        FilePersistenceIndex first = FilePersistenceIndex.Parse(index.toString());
+        FilePersistenceIndex first = FilePersistenceIndex.parse(index.toString());
         assertEquals("0.5", first.toString());
         RandomAccessFile w = p.beginWrite(1);
         w.write(bytes("beta!"));
@@ -73,7 +73,7 @@ public class PersistenceTest {
         MessageFilePersistence reader = open(name, PersistenceMode.OPEN_READ_ONLY, false);
         assertEquals(3, reader.getCount());
         p.write(bytes("delta"), 0, 5, 3, index);
-        reader.Resync();
+        reader.resync();
         assertEquals("delta", read(reader, 3));
         reader.close();
 
