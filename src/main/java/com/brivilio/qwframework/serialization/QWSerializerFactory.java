@@ -134,86 +134,86 @@ public final class QWSerializerFactory {
         public abstract void deserialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException;
 
-        // The read and write helpers below each use bytes of their own, not the buffer passed in:
-        // a serializer is shared by every thread that handles its type.
-        protected static short readShort(InputStream s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[2];
+        // The read and write helpers below each use bytes of their own: a serializer is shared by
+        // every thread that handles its type.
+        protected static short readShort(InputStream s) throws IOException {
+            byte[] bufferIn = new byte[2];
             BlockingReader.read(s, bufferIn, 0, 2);
             return QWBitConverter.toShort(bufferIn, 0);
         }
 
-        protected static short readShort(RandomAccessFile s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[2];
+        protected static short readShort(RandomAccessFile s) throws IOException {
+            byte[] bufferIn = new byte[2];
             s.readFully(bufferIn, 0, 2);
             return QWBitConverter.toShort(bufferIn, 0);
         }
 
-        protected static int readInt(InputStream s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[4];
+        protected static int readInt(InputStream s) throws IOException {
+            byte[] bufferIn = new byte[4];
             BlockingReader.read(s, bufferIn, 0, 4);
             return QWBitConverter.toInt(bufferIn, 0);
         }
 
-        protected static int readInt(RandomAccessFile s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[4];
+        protected static int readInt(RandomAccessFile s) throws IOException {
+            byte[] bufferIn = new byte[4];
             s.readFully(bufferIn, 0, 4);
             return QWBitConverter.toInt(bufferIn, 0);
         }
 
-        protected static long readLong(InputStream s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[8];
+        protected static long readLong(InputStream s) throws IOException {
+            byte[] bufferIn = new byte[8];
             BlockingReader.read(s, bufferIn, 0, 8);
             return QWBitConverter.toLong(bufferIn, 0);
         }
 
-        protected static long readLong(RandomAccessFile s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[8];
+        protected static long readLong(RandomAccessFile s) throws IOException {
+            byte[] bufferIn = new byte[8];
             s.readFully(bufferIn, 0, 8);
             return QWBitConverter.toLong(bufferIn, 0);
         }
 
-        protected static double readDouble(InputStream s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[8];
+        protected static double readDouble(InputStream s) throws IOException {
+            byte[] bufferIn = new byte[8];
             BlockingReader.read(s, bufferIn, 0, 8);
 
             long l = QWBitConverter.toLong(bufferIn, 0);
             return Double.longBitsToDouble(l);
         }
 
-        protected static double readDouble(RandomAccessFile s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[8];
+        protected static double readDouble(RandomAccessFile s) throws IOException {
+            byte[] bufferIn = new byte[8];
             s.readFully(bufferIn, 0, 8);
 
             long l = QWBitConverter.toLong(bufferIn, 0);
             return Double.longBitsToDouble(l);
         }
 
-        protected static float readFloat(InputStream s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[4];
+        protected static float readFloat(InputStream s) throws IOException {
+            byte[] bufferIn = new byte[4];
             BlockingReader.read(s, bufferIn, 0, 4);
 
             int i = QWBitConverter.toInt(bufferIn, 0);
             return Float.intBitsToFloat(i);
         }
 
-        protected static float readFloat(RandomAccessFile s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[4];
+        protected static float readFloat(RandomAccessFile s) throws IOException {
+            byte[] bufferIn = new byte[4];
             s.readFully(bufferIn, 0, 4);
 
             int i = QWBitConverter.toInt(bufferIn, 0);
             return Float.intBitsToFloat(i);
         }
 
-        protected static char readChar(InputStream s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[2];
+        protected static char readChar(InputStream s) throws IOException {
+            byte[] bufferIn = new byte[2];
             BlockingReader.read(s, bufferIn, 0, 2);
 
             short i = QWBitConverter.toShort(bufferIn, 0);
             return (char) i;
         }
 
-        protected static char readChar(RandomAccessFile s, byte[] bufferIn) throws IOException {
-            bufferIn = new byte[2];
+        protected static char readChar(RandomAccessFile s) throws IOException {
+            byte[] bufferIn = new byte[2];
             s.readFully(bufferIn, 0, 2);
 
             short i = QWBitConverter.toShort(bufferIn, 0);
@@ -242,7 +242,6 @@ public final class QWSerializerFactory {
 
         protected static String readString(
                 InputStream s,
-                byte[] bufferIn,
                 Charset charset,
                 int maxLength,
                 boolean fixedLength,
@@ -258,13 +257,13 @@ public final class QWSerializerFactory {
                         nLen = -1;
                     }
                 } else if (maxLength < 65535) {
-                    short n = readShort(s, bufferIn);
+                    short n = readShort(s);
                     nLen = n & 0xffff;
                     if (nLen == 0xffff) {
                         nLen = -1;
                     }
                 } else {
-                    nLen = readInt(s, bufferIn);
+                    nLen = readInt(s);
                     //no cutoff
                 }
             }
@@ -299,7 +298,6 @@ public final class QWSerializerFactory {
 
         protected static String readString(
                 RandomAccessFile s,
-                byte[] bufferIn,
                 Charset charset,
                 int maxLength,
                 boolean fixedLength,
@@ -315,13 +313,13 @@ public final class QWSerializerFactory {
                         nLen = -1;
                     }
                 } else if (maxLength < 65535) {
-                    short n = readShort(s, bufferIn);
+                    short n = readShort(s);
                     nLen = n & 0xffff;
                     if (nLen == 0xffff) {
                         nLen = -1;
                     }
                 } else {
-                    nLen = readInt(s, bufferIn);
+                    nLen = readInt(s);
                     //no cutoff
                 }
             }
@@ -354,92 +352,92 @@ public final class QWSerializerFactory {
             return ret;
         }
 
-        protected static void writeShort(short value, OutputStream s, byte[] bufferOut)
+        protected static void writeShort(short value, OutputStream s)
                 throws IOException {
-            bufferOut = new byte[2];
+            byte[] bufferOut = new byte[2];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 2);
         }
 
-        protected static void writeShort(short value, RandomAccessFile s, byte[] bufferOut)
+        protected static void writeShort(short value, RandomAccessFile s)
                 throws IOException {
-            bufferOut = new byte[2];
+            byte[] bufferOut = new byte[2];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 2);
         }
 
-        protected static void writeInt(int value, OutputStream s, byte[] bufferOut)
+        protected static void writeInt(int value, OutputStream s)
                 throws IOException {
-            bufferOut = new byte[4];
+            byte[] bufferOut = new byte[4];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 4);
         }
 
-        protected static void writeInt(int value, RandomAccessFile s, byte[] bufferOut)
+        protected static void writeInt(int value, RandomAccessFile s)
                 throws IOException {
-            bufferOut = new byte[4];
+            byte[] bufferOut = new byte[4];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 4);
         }
 
-        protected static void writeLong(long value, OutputStream s, byte[] bufferOut)
+        protected static void writeLong(long value, OutputStream s)
                 throws IOException {
-            bufferOut = new byte[8];
+            byte[] bufferOut = new byte[8];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 8);
         }
 
-        protected static void writeLong(long value, RandomAccessFile s, byte[] bufferOut)
+        protected static void writeLong(long value, RandomAccessFile s)
                 throws IOException {
-            bufferOut = new byte[8];
+            byte[] bufferOut = new byte[8];
             QWBitConverter.copyBytes(value, bufferOut, 0);
             s.write(bufferOut, 0, 8);
         }
 
-        protected static void writeDouble(double value, OutputStream s, byte[] bufferOut)
+        protected static void writeDouble(double value, OutputStream s)
                 throws IOException {
-            bufferOut = new byte[8];
+            byte[] bufferOut = new byte[8];
             long l = Double.doubleToLongBits(value);
             QWBitConverter.copyBytes(l, bufferOut, 0);
             s.write(bufferOut, 0, 8);
         }
 
-        protected static void writeDouble(double value, RandomAccessFile s, byte[] bufferOut)
+        protected static void writeDouble(double value, RandomAccessFile s)
                 throws IOException {
-            bufferOut = new byte[8];
+            byte[] bufferOut = new byte[8];
             long l = Double.doubleToLongBits(value);
             QWBitConverter.copyBytes(l, bufferOut, 0);
             s.write(bufferOut, 0, 8);
         }
 
-        protected static void writeFloat(float value, OutputStream s, byte[] bufferOut)
+        protected static void writeFloat(float value, OutputStream s)
                 throws IOException {
-            bufferOut = new byte[4];
+            byte[] bufferOut = new byte[4];
             int l = Float.floatToIntBits(value);
             QWBitConverter.copyBytes(l, bufferOut, 0);
             s.write(bufferOut, 0, 4);
         }
 
-        protected static void writeFloat(float value, RandomAccessFile s, byte[] bufferOut)
+        protected static void writeFloat(float value, RandomAccessFile s)
                 throws IOException {
-            bufferOut = new byte[4];
+            byte[] bufferOut = new byte[4];
             int l = Float.floatToIntBits(value);
             QWBitConverter.copyBytes(l, bufferOut, 0);
             s.write(bufferOut, 0, 4);
         }
 
-        protected static void writeChar(char value, OutputStream s, byte[] bufferOut)
+        protected static void writeChar(char value, OutputStream s)
                 throws IOException {
-            bufferOut = new byte[2];
+            byte[] bufferOut = new byte[2];
             short i = (short) value;
 
             QWBitConverter.copyBytes(i, bufferOut, 0);
             s.write(bufferOut, 0, 2);
         }
 
-        protected static void writeChar(char value, RandomAccessFile s, byte[] bufferOut)
+        protected static void writeChar(char value, RandomAccessFile s)
                 throws IOException {
-            bufferOut = new byte[2];
+            byte[] bufferOut = new byte[2];
             short i = (short) value;
 
             QWBitConverter.copyBytes(i, bufferOut, 0);
@@ -477,7 +475,6 @@ public final class QWSerializerFactory {
         protected static void writeString(
                 String v,
                 OutputStream s,
-                byte[] bufferOut,
                 Charset charset,
                 int maxLength,
                 boolean fixedLength)
@@ -510,9 +507,9 @@ public final class QWSerializerFactory {
                         s.write(buffer.length);
                     } else if (maxLength < 65535) {
                         short l = (short) buffer.length;
-                        writeShort(l, s, bufferOut);
+                        writeShort(l, s);
                     } else {
-                        writeInt(buffer.length, s, bufferOut);
+                        writeInt(buffer.length, s);
                     }
 
                     if (buffer.length > 0) {
@@ -523,9 +520,9 @@ public final class QWSerializerFactory {
                         s.write(0xff);
                     } else if (maxLength < 65535) {
                         short l = (short) 0xffff;
-                        writeShort(l, s, bufferOut);
+                        writeShort(l, s);
                     } else {
-                        writeInt(0xffffffff, s, bufferOut);
+                        writeInt(0xffffffff, s);
                     }
                 }
             }
@@ -534,7 +531,6 @@ public final class QWSerializerFactory {
         protected static void writeString(
                 String v,
                 RandomAccessFile s,
-                byte[] bufferOut,
                 Charset charset,
                 int maxLength,
                 boolean fixedLength)
@@ -567,9 +563,9 @@ public final class QWSerializerFactory {
                         s.write(buffer.length);
                     } else if (maxLength < 65535) {
                         short l = (short) buffer.length;
-                        writeShort(l, s, bufferOut);
+                        writeShort(l, s);
                     } else {
-                        writeInt(buffer.length, s, bufferOut);
+                        writeInt(buffer.length, s);
                     }
 
                     if (buffer.length > 0) {
@@ -580,9 +576,9 @@ public final class QWSerializerFactory {
                         s.write(0xff);
                     } else if (maxLength < 65535) {
                         short l = (short) 0xffff;
-                        writeShort(l, s, bufferOut);
+                        writeShort(l, s);
                     } else {
-                        writeInt(0xffffffff, s, bufferOut);
+                        writeInt(0xffffffff, s);
                     }
                 }
             }
@@ -590,11 +586,6 @@ public final class QWSerializerFactory {
     }
 
     private abstract static class FieldSerializerArray extends FieldSerializer {
-
-        //buffers for serializing
-        protected byte[] bufferIn = new byte[8];
-        protected byte[] bufferOut = new byte[8];
-
         // array properties
         protected boolean fixedLength;
         protected int maxLength;
@@ -616,18 +607,18 @@ public final class QWSerializerFactory {
                     s.write(length);
                 } else if (maxLength < 65535) {
                     short l = (short) length;
-                    writeShort(l, s, bufferOut);
+                    writeShort(l, s);
                 } else {
-                    writeInt(length, s, bufferOut);
+                    writeInt(length, s);
                 }
             } else {
                 if (maxLength < 255) {
                     s.write(0xff);
                 } else if (maxLength < 65535) {
                     short l = (short) 0xffff;
-                    writeShort(l, s, bufferOut);
+                    writeShort(l, s);
                 } else {
-                    writeInt(0xffffffff, s, bufferOut);
+                    writeInt(0xffffffff, s);
                 }
             }
         }
@@ -643,18 +634,18 @@ public final class QWSerializerFactory {
                     s.write(length);
                 } else if (maxLength < 65535) {
                     short l = (short) length;
-                    writeShort(l, s, bufferOut);
+                    writeShort(l, s);
                 } else {
-                    writeInt(length, s, bufferOut);
+                    writeInt(length, s);
                 }
             } else {
                 if (maxLength < 255) {
                     s.write(0xff);
                 } else if (maxLength < 65535) {
                     short l = (short) 0xffff;
-                    writeShort(l, s, bufferOut);
+                    writeShort(l, s);
                 } else {
-                    writeInt(0xffffffff, s, bufferOut);
+                    writeInt(0xffffffff, s);
                 }
             }
         }
@@ -667,13 +658,13 @@ public final class QWSerializerFactory {
                     nLen = -1;
                 }
             } else if (maxLength < 65535) {
-                short n = readShort(s, bufferIn);
+                short n = readShort(s);
                 nLen = n & 0xffff;
                 if (nLen == 0xffff) {
                     nLen = -1;
                 }
             } else {
-                nLen = readInt(s, bufferIn);
+                nLen = readInt(s);
             }
             if (nLen < -1 || nLen > maxLength) {
                 throw new QWSerializationException(ErrorInfo.ERR_ARRAY_LENGTH_EXCEEDS_LIMIT);
@@ -689,13 +680,13 @@ public final class QWSerializerFactory {
                     nLen = -1;
                 }
             } else if (maxLength < 65535) {
-                short n = readShort(s, bufferIn);
+                short n = readShort(s);
                 nLen = n & 0xffff;
                 if (nLen == 0xffff) {
                     nLen = -1;
                 }
             } else {
-                nLen = readInt(s, bufferIn);
+                nLen = readInt(s);
             }
             if (nLen < -1 || nLen > maxLength) {
                 throw new QWSerializationException(ErrorInfo.ERR_ARRAY_LENGTH_EXCEEDS_LIMIT);
@@ -747,7 +738,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeString(data[i], s, bufferOut, charset, stringMaxLength, stringFixedLength);
+                    writeString(data[i], s, charset, stringMaxLength, stringFixedLength);
                 }
             }
         }
@@ -772,7 +763,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeString(data[i], s, bufferOut, charset, stringMaxLength, stringFixedLength);
+                    writeString(data[i], s, charset, stringMaxLength, stringFixedLength);
                 }
             }
         }
@@ -792,7 +783,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new String[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readString(s, bufferIn, charset, stringMaxLength, stringFixedLength, autoIntern);
+                    data[i] = readString(s, charset, stringMaxLength, stringFixedLength, autoIntern);
                 }
             }
 
@@ -814,7 +805,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new String[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readString(s, bufferIn, charset, stringMaxLength, stringFixedLength, autoIntern);
+                    data[i] = readString(s, charset, stringMaxLength, stringFixedLength, autoIntern);
                 }
             }
 
@@ -941,7 +932,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeShort(data[i], s, bufferOut);
+                    writeShort(data[i], s);
                 }
             }
         }
@@ -966,7 +957,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeShort(data[i], s, bufferOut);
+                    writeShort(data[i], s);
                 }
             }
         }
@@ -986,7 +977,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new short[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readShort(s, bufferIn);
+                    data[i] = readShort(s);
                 }
             }
 
@@ -1008,7 +999,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new short[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readShort(s, bufferIn);
+                    data[i] = readShort(s);
                 }
             }
 
@@ -1042,7 +1033,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeInt(data[i], s, bufferOut);
+                    writeInt(data[i], s);
                 }
             }
         }
@@ -1067,7 +1058,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeInt(data[i], s, bufferOut);
+                    writeInt(data[i], s);
                 }
             }
         }
@@ -1087,7 +1078,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new int[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readInt(s, bufferIn);
+                    data[i] = readInt(s);
                 }
             }
 
@@ -1109,7 +1100,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new int[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readInt(s, bufferIn);
+                    data[i] = readInt(s);
                 }
             }
 
@@ -1155,7 +1146,7 @@ public final class QWSerializerFactory {
                 for (int i = 0; i < length; i++) {
                     Enum<?> v = (Enum<?>) Array.get(data, i);
 
-                    writeInt(v.ordinal(), s, bufferOut);
+                    writeInt(v.ordinal(), s);
                 }
             }
         }
@@ -1187,7 +1178,7 @@ public final class QWSerializerFactory {
                 for (int i = 0; i < length; i++) {
                     Enum<?> v = (Enum<?>) Array.get(data, i);
 
-                    writeInt(v.ordinal(), s, bufferOut);
+                    writeInt(v.ordinal(), s);
                 }
             }
         }
@@ -1208,7 +1199,7 @@ public final class QWSerializerFactory {
                 data = Array.newInstance(enumType, length);
 
                 for (int i = 0; i < length; i++) {
-                    int token = readInt(s, bufferIn);
+                    int token = readInt(s);
                     if (token < 0 || token >= constants.length)
                         throw new QWSerializationException("Enum ordinal out of range: " + token);
                     //no null case..
@@ -1235,7 +1226,7 @@ public final class QWSerializerFactory {
                 data = Array.newInstance(enumType, length);
 
                 for (int i = 0; i < length; i++) {
-                    int token = readInt(s, bufferIn);
+                    int token = readInt(s);
                     if (token < 0 || token >= constants.length)
                         throw new QWSerializationException("Enum ordinal out of range: " + token);
                     //no null case..
@@ -1273,7 +1264,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeLong(data[i], s, bufferOut);
+                    writeLong(data[i], s);
                 }
             }
         }
@@ -1298,7 +1289,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeLong(data[i], s, bufferOut);
+                    writeLong(data[i], s);
                 }
             }
         }
@@ -1318,7 +1309,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new long[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readLong(s, bufferIn);
+                    data[i] = readLong(s);
                 }
             }
 
@@ -1340,7 +1331,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new long[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readLong(s, bufferIn);
+                    data[i] = readLong(s);
                 }
             }
 
@@ -1374,7 +1365,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeDouble(data[i], s, bufferOut);
+                    writeDouble(data[i], s);
                 }
             }
         }
@@ -1399,7 +1390,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeDouble(data[i], s, bufferOut);
+                    writeDouble(data[i], s);
                 }
             }
         }
@@ -1419,7 +1410,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new double[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readDouble(s, bufferIn);
+                    data[i] = readDouble(s);
                 }
             }
 
@@ -1441,7 +1432,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new double[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readDouble(s, bufferIn);
+                    data[i] = readDouble(s);
                 }
             }
 
@@ -1475,7 +1466,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeFloat(data[i], s, bufferOut);
+                    writeFloat(data[i], s);
                 }
             }
         }
@@ -1500,7 +1491,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeFloat(data[i], s, bufferOut);
+                    writeFloat(data[i], s);
                 }
             }
         }
@@ -1520,7 +1511,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new float[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readFloat(s, bufferIn);
+                    data[i] = readFloat(s);
                 }
             }
 
@@ -1542,7 +1533,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new float[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readFloat(s, bufferIn);
+                    data[i] = readFloat(s);
                 }
             }
 
@@ -1576,7 +1567,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeChar(data[i], s, bufferOut);
+                    writeChar(data[i], s);
                 }
             }
         }
@@ -1601,7 +1592,7 @@ public final class QWSerializerFactory {
             if (data != null && data.length > 0) {
                 //must write both length and data
                 for (int i = 0; i < data.length; i++) {
-                    writeChar(data[i], s, bufferOut);
+                    writeChar(data[i], s);
                 }
             }
         }
@@ -1621,7 +1612,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new char[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readChar(s, bufferIn);
+                    data[i] = readChar(s);
                 }
             }
 
@@ -1643,7 +1634,7 @@ public final class QWSerializerFactory {
             if (length >= 0) {
                 data = new char[length];
                 for (int i = 0; i < length; i++) {
-                    data[i] = readChar(s, bufferIn);
+                    data[i] = readChar(s);
                 }
             }
 
@@ -1905,13 +1896,13 @@ public final class QWSerializerFactory {
                             throw new QWSerializationException(ErrorInfo.ERROR_NULL_POINTER);
                         } else {
                             if (!valueType) {
-                                writeLong(0, s, bufferOut);
+                                writeLong(0, s);
                             }
                         }
                     } else {
                         //no null
                         if (!valueType) {
-                            writeLong(1, s, bufferOut);
+                            writeLong(1, s);
                         }
 
                         serializer.serialize(v, s);
@@ -1951,13 +1942,13 @@ public final class QWSerializerFactory {
                             throw new QWSerializationException(ErrorInfo.ERROR_NULL_POINTER);
                         } else {
                             if (!valueType) {
-                                writeLong(0, s, bufferOut);
+                                writeLong(0, s);
                             }
                         }
                     } else {
                         //no null
                         if (!valueType) {
-                            writeLong(1, s, bufferOut);
+                            writeLong(1, s);
                         }
 
                         serializer.serialize(v, s);
@@ -1985,7 +1976,7 @@ public final class QWSerializerFactory {
                     Object o1;
                     if (!valueType) {
                         o1 = null;
-                        if (readLong(s, bufferIn) != 0) {
+                        if (readLong(s) != 0) {
                             o1 = serializer.deserialize(s);
                         }
                     } else {
@@ -2017,7 +2008,7 @@ public final class QWSerializerFactory {
                     Object o1;
                     if (!valueType) {
                         o1 = null;
-                        if (readLong(s, bufferIn) != 0) {
+                        if (readLong(s) != 0) {
                             o1 = serializer.deserialize(s);
                         }
                     } else {
@@ -2032,11 +2023,6 @@ public final class QWSerializerFactory {
     }
 
     private static class FieldSerializerDouble extends FieldSerializer {
-        //buffers for serializing
-
-        private byte[] bufferIn = new byte[8];
-        private byte[] bufferOut = new byte[8];
-
         public FieldSerializerDouble(Field field) {
             super(field);
         }
@@ -2045,37 +2031,32 @@ public final class QWSerializerFactory {
         public void serialize(Object o, OutputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             double d = field.getDouble(o);
-            writeDouble(d, s, bufferOut);
+            writeDouble(d, s);
         }
 
         @Override
         public void serialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             double d = field.getDouble(o);
-            writeDouble(d, s, bufferOut);
+            writeDouble(d, s);
         }
 
         @Override
         public void deserialize(Object o, InputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            double d = readDouble(s, bufferIn);
+            double d = readDouble(s);
             field.setDouble(o, d);
         }
 
         @Override
         public void deserialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            double d = readDouble(s, bufferIn);
+            double d = readDouble(s);
             field.setDouble(o, d);
         }
     }
 
     private static class FieldSerializerInt extends FieldSerializer {
-        //buffers for serializing
-
-        private byte[] bufferIn = new byte[4];
-        private byte[] bufferOut = new byte[4];
-
         public FieldSerializerInt(Field field) {
             super(field);
         }
@@ -2084,37 +2065,32 @@ public final class QWSerializerFactory {
         public void serialize(Object o, OutputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             int i = field.getInt(o);
-            writeInt(i, s, bufferOut);
+            writeInt(i, s);
         }
 
         @Override
         public void serialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             int i = field.getInt(o);
-            writeInt(i, s, bufferOut);
+            writeInt(i, s);
         }
 
         @Override
         public void deserialize(Object o, InputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            int i = readInt(s, bufferIn);
+            int i = readInt(s);
             field.setInt(o, i);
         }
 
         @Override
         public void deserialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            int i = readInt(s, bufferIn);
+            int i = readInt(s);
             field.setInt(o, i);
         }
     }
 
     private static class FieldSerializerLong extends FieldSerializer {
-        //buffers for serializing
-
-        private byte[] bufferIn = new byte[8];
-        private byte[] bufferOut = new byte[8];
-
         public FieldSerializerLong(Field field) {
             super(field);
         }
@@ -2123,37 +2099,32 @@ public final class QWSerializerFactory {
         public void serialize(Object o, OutputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             long l = field.getLong(o);
-            writeLong(l, s, bufferOut);
+            writeLong(l, s);
         }
 
         @Override
         public void serialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             long l = field.getLong(o);
-            writeLong(l, s, bufferOut);
+            writeLong(l, s);
         }
 
         @Override
         public void deserialize(Object o, InputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            long l = readLong(s, bufferIn);
+            long l = readLong(s);
             field.setLong(o, l);
         }
 
         @Override
         public void deserialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            long l = readLong(s, bufferIn);
+            long l = readLong(s);
             field.setLong(o, l);
         }
     }
 
     private static class FieldSerializerFloat extends FieldSerializer {
-        //buffers for serializing
-
-        private byte[] bufferIn = new byte[4];
-        private byte[] bufferOut = new byte[4];
-
         public FieldSerializerFloat(Field field) {
             super(field);
         }
@@ -2162,37 +2133,32 @@ public final class QWSerializerFactory {
         public void serialize(Object o, OutputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             float f = field.getFloat(o);
-            writeFloat(f, s, bufferOut);
+            writeFloat(f, s);
         }
 
         @Override
         public void serialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             float f = field.getFloat(o);
-            writeFloat(f, s, bufferOut);
+            writeFloat(f, s);
         }
 
         @Override
         public void deserialize(Object o, InputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            float f = readFloat(s, bufferIn);
+            float f = readFloat(s);
             field.setFloat(o, f);
         }
 
         @Override
         public void deserialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            float f = readFloat(s, bufferIn);
+            float f = readFloat(s);
             field.setFloat(o, f);
         }
     }
 
     private static class FieldSerializerChar extends FieldSerializer {
-        //buffers for serializing
-
-        private byte[] bufferIn = new byte[2];
-        private byte[] bufferOut = new byte[2];
-
         public FieldSerializerChar(Field field) {
             super(field);
         }
@@ -2201,27 +2167,27 @@ public final class QWSerializerFactory {
         public void serialize(Object o, OutputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             char c = field.getChar(o);
-            writeChar(c, s, bufferOut);
+            writeChar(c, s);
         }
 
         @Override
         public void serialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             char c = field.getChar(o);
-            writeChar(c, s, bufferOut);
+            writeChar(c, s);
         }
 
         @Override
         public void deserialize(Object o, InputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            char c = readChar(s, bufferIn);
+            char c = readChar(s);
             field.setChar(o, c);
         }
 
         @Override
         public void deserialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            char c = readChar(s, bufferIn);
+            char c = readChar(s);
             field.setChar(o, c);
         }
     }
@@ -2297,11 +2263,6 @@ public final class QWSerializerFactory {
     }
 
     private static class FieldSerializerString extends FieldSerializer {
-        //buffers for serializing
-
-        private byte[] bufferIn = new byte[4];
-        private byte[] bufferOut = new byte[4];
-
         // string properties
         private Charset charset;
         private int maxLength;
@@ -2326,26 +2287,26 @@ public final class QWSerializerFactory {
         public void serialize(Object o, OutputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             String v = (String) field.get(o);
-            writeString(v, s, bufferOut, charset, maxLength, fixedLength);
+            writeString(v, s, charset, maxLength, fixedLength);
         }
 
         @Override
         public void serialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             String v = (String) field.get(o);
-            writeString(v, s, bufferOut, charset, maxLength, fixedLength);
+            writeString(v, s, charset, maxLength, fixedLength);
         }
 
         @Override
         public void deserialize(Object o, InputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            field.set(o, readString(s, bufferIn, charset, maxLength, fixedLength, autoIntern));
+            field.set(o, readString(s, charset, maxLength, fixedLength, autoIntern));
         }
 
         @Override
         public void deserialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            field.set(o, readString(s, bufferIn, charset, maxLength, fixedLength, autoIntern));
+            field.set(o, readString(s, charset, maxLength, fixedLength, autoIntern));
         }
     }
 
@@ -2385,11 +2346,6 @@ public final class QWSerializerFactory {
     }
 
     private static class FieldSerializerShort extends FieldSerializer {
-        //buffers for serializing
-
-        private byte[] bufferIn = new byte[2];
-        private byte[] bufferOut = new byte[2];
-
         public FieldSerializerShort(Field field) {
             super(field);
         }
@@ -2398,37 +2354,32 @@ public final class QWSerializerFactory {
         public void serialize(Object o, OutputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             short i = field.getShort(o);
-            writeShort(i, s, bufferOut);
+            writeShort(i, s);
         }
 
         @Override
         public void serialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             short i = field.getShort(o);
-            writeShort(i, s, bufferOut);
+            writeShort(i, s);
         }
 
         @Override
         public void deserialize(Object o, InputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            short i = readShort(s, bufferIn);
+            short i = readShort(s);
             field.setShort(o, i);
         }
 
         @Override
         public void deserialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            short i = readShort(s, bufferIn);
+            short i = readShort(s);
             field.setShort(o, i);
         }
     }
 
     private static class FieldSerializerObject extends FieldSerializer {
-        //buffers for serializing
-
-        private byte[] bufferIn = new byte[8];
-        private byte[] bufferOut = new byte[8];
-
         private QWObjectSerializer serializer;
         private boolean nonNull;
         private boolean valueType;
@@ -2454,12 +2405,12 @@ public final class QWSerializerFactory {
                     throw new QWSerializationException(ErrorInfo.ERROR_NULL_POINTER);
                 } else {
                     //null flag
-                    writeLong(0, s, bufferOut);
+                    writeLong(0, s);
                 }
             } else {
                 if (!valueType) {
                     //not null flag
-                    writeLong(1, s, bufferOut);
+                    writeLong(1, s);
                 }
 
                 serializer.serialize(v, s);
@@ -2475,12 +2426,12 @@ public final class QWSerializerFactory {
                     throw new QWSerializationException(ErrorInfo.ERROR_NULL_POINTER);
                 } else {
                     //null flag
-                    writeLong(0, s, bufferOut);
+                    writeLong(0, s);
                 }
             } else {
                 if (!valueType) {
                     //not null flag
-                    writeLong(1, s, bufferOut);
+                    writeLong(1, s);
                 }
 
                 serializer.serialize(v, s);
@@ -2493,7 +2444,7 @@ public final class QWSerializerFactory {
             Object o1 = null;
 
             if (!valueType) {
-                if (readLong(s, bufferIn) != 0) {
+                if (readLong(s) != 0) {
                     o1 = serializer.deserialize(s);
                 }
             } else {
@@ -2510,7 +2461,7 @@ public final class QWSerializerFactory {
             Object o1 = null;
 
             if (!valueType) {
-                if (readLong(s, bufferIn) != 0) {
+                if (readLong(s) != 0) {
                     o1 = serializer.deserialize(s);
                 }
             } else {
@@ -2541,20 +2492,20 @@ public final class QWSerializerFactory {
                 throws QWSerializationException, IllegalAccessException, IOException {
             Enum<?> e = (Enum<?>) field.get(o);
             //token
-            writeInt(e.ordinal(), s, bufferOut);
+            writeInt(e.ordinal(), s);
         }
 
         @Override
         public void serialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
             Enum<?> e = (Enum<?>) field.get(o);
-            writeInt(e.ordinal(), s, bufferOut);
+            writeInt(e.ordinal(), s);
         }
 
         @Override
         public void deserialize(Object o, InputStream s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            int i = readInt(s, bufferIn);
+            int i = readInt(s);
             if (i < 0 || i >= constants.length)
                 throw new QWSerializationException("Enum ordinal out of range: " + i);
 
@@ -2564,7 +2515,7 @@ public final class QWSerializerFactory {
         @Override
         public void deserialize(Object o, RandomAccessFile s)
                 throws QWSerializationException, IllegalAccessException, IOException {
-            int i = readInt(s, bufferIn);
+            int i = readInt(s);
             if (i < 0 || i >= constants.length)
                 throw new QWSerializationException("Enum ordinal out of range: " + i);
             field.set(o, constants[i]);
