@@ -6,10 +6,10 @@ public final class FIXFormatAlgorithm
     private static final String ERR_EXPECTING_0_9 = "Incorrect data format for value of Date or time data type, expecting '0'-'9'.";
     
     /**
-     * IntList[i] is ten to the power i; the digit loops divide by it to peel off one leading digit
-     * at a time.
+     * Ten to the power of the index; the digit loops divide by it to peel off one leading digit at a
+     * time.
      */
-    private static int [] IntList = {1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000};
+    private static int [] powersOfTen = {1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000};
 
     /**
      * Determines the length of an int when it will be converted to a string representation.
@@ -101,9 +101,9 @@ public final class FIXFormatAlgorithm
         // writes 4, 0, 5, 0.
         while(true)
         {
-            int q = n / IntList[i];
+            int q = n / powersOfTen[i];
             buffer[next++] = (byte) ('0' + q);
-            n -= q*IntList[i];
+            n -= q*powersOfTen[i];
             i = i - 1;
             if (i<0) break;
         }
@@ -150,9 +150,9 @@ public final class FIXFormatAlgorithm
         
         while(true)
         {
-            int q = n / IntList[i];
+            int q = n / powersOfTen[i];
             sb.append((char) ('0' + q));
-            n -= q*IntList[i];
+            n -= q*powersOfTen[i];
             i = i - 1;
             if (i<0) break;
         }
@@ -169,13 +169,13 @@ public final class FIXFormatAlgorithm
         n = value;
 
         // Writes exactly len digits with leading zeros, so 7 with len 2 writes "07". len must be 1
-        // to 10, the size of IntList, and value must fit in len digits.
+        // to 10, the size of powersOfTen, and value must fit in len digits.
         i = len - 1;
         while(true)
         {
-            int q = n / IntList[i];
-            buffer[next++] = (byte) ((int) '0' + q);
-            n -= q * IntList[i];
+            int q = n / powersOfTen[i];
+            buffer[next++] = (byte) ('0' + q);
+            n -= q * powersOfTen[i];
             i = i - 1;
             if (i < 0) break;
         }
@@ -196,9 +196,9 @@ public final class FIXFormatAlgorithm
         i = len - 1;
         while(true)
         {
-            int q = n / IntList[i];
+            int q = n / powersOfTen[i];
             sb.append((char) ('0' + q));
-            n -= q * IntList[i];
+            n -= q * powersOfTen[i];
             i = i - 1;
             if (i < 0) break;
         }
@@ -222,7 +222,7 @@ public final class FIXFormatAlgorithm
             if (curChar >= '0' && curChar <= '9') 
             {
                 ret *= 10;
-                ret += (int)curChar - (int)'0';
+                ret += curChar - '0';
             } 
             else 
             {

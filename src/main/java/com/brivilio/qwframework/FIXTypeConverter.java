@@ -21,7 +21,7 @@ public class FIXTypeConverter
      * Reads len decimal digits at start; any sign, space or short string throws
      * NumberFormatException.
      */
-    private static int DateTimeNumberFromString(String s, int start, int len)
+    private static int dateTimeNumberFromString(String s, int start, int len)
     {
         int ret=0;
         if (s.length() < start + len)
@@ -32,7 +32,7 @@ public class FIXTypeConverter
             if (curChar >= '0' && curChar <= '9')
             {
                 ret *= 10;
-                ret += (int)curChar - (int)'0';
+                ret += curChar - '0';
             } 
             else
             {
@@ -106,12 +106,12 @@ public class FIXTypeConverter
     {
         // Fields are read at fixed offsets before the length check, so a string shorter than 17
         // fails here with the end-of-string message.
-        int nYear= DateTimeNumberFromString(value, 0, 4);
-        int nMonth= DateTimeNumberFromString(value, 4, 2);
-        int nDay= DateTimeNumberFromString(value, 6, 2);
-        int nHour= DateTimeNumberFromString(value, 9, 2);
-        int nMinute= DateTimeNumberFromString(value, 12, 2);
-        int nSecond= DateTimeNumberFromString(value, 15, 2);
+        int nYear= dateTimeNumberFromString(value, 0, 4);
+        int nMonth= dateTimeNumberFromString(value, 4, 2);
+        int nDay= dateTimeNumberFromString(value, 6, 2);
+        int nHour= dateTimeNumberFromString(value, 9, 2);
+        int nMinute= dateTimeNumberFromString(value, 12, 2);
+        int nSecond= dateTimeNumberFromString(value, 15, 2);
         int nMilli = 0;
 
         boolean hasMillis = false;
@@ -120,7 +120,7 @@ public class FIXTypeConverter
         // three digits from 18.
         if (value.length() == 21)
         {
-            nMilli = DateTimeNumberFromString(value, 18, 3);
+            nMilli = dateTimeNumberFromString(value, 18, 3);
             hasMillis = true;
         }
         else if (value.length() != 17)
@@ -145,18 +145,18 @@ public class FIXTypeConverter
      */
     public static DateTime parseDate(String value, DateTimeKind kind)
     {
-        int nYear= DateTimeNumberFromString(value, 0, 4);
-        int nMonth= DateTimeNumberFromString(value, 4, 2);
-        int nDay= DateTimeNumberFromString(value, 6, 2);
+        int nYear= dateTimeNumberFromString(value, 0, 4);
+        int nMonth= dateTimeNumberFromString(value, 4, 2);
+        int nDay= dateTimeNumberFromString(value, 6, 2);
         
         return(new DateTime(nYear, nMonth, nDay, 0, 0, 0, kind));
     }
     
     public static TimeSpan parseTime(String value)
     {
-        int nHour= DateTimeNumberFromString(value, 0, 2);
-        int nMinute= DateTimeNumberFromString(value, 3, 2);
-        int nSecond= DateTimeNumberFromString(value, 6, 2);
+        int nHour= dateTimeNumberFromString(value, 0, 2);
+        int nMinute= dateTimeNumberFromString(value, 3, 2);
+        int nSecond= dateTimeNumberFromString(value, 6, 2);
         int nMilli= 0;
         boolean hasMillis = false;
           
@@ -164,7 +164,7 @@ public class FIXTypeConverter
         // always 0.
         if (value.length() == 12)
         {
-            nMilli= DateTimeNumberFromString(value, 9, 3);
+            nMilli= dateTimeNumberFromString(value, 9, 3);
             hasMillis = true;
         }
         else if (value.length() != 8)

@@ -19,7 +19,7 @@ public final class QWVersion implements Comparable<QWVersion>
     private static final String ATTR_MINIMUM_COMPATIBLE_VERSION      = "MinimumCompatibleVersion";                                
                                                                    
     /**
-     * Guards Counter and prevSeconds so that concurrent create calls in the same second get
+     * Guards counter and prevSeconds so that concurrent create calls in the same second get
      * distinct counters.
      */
     private static Object syncObj = new Object();                  
@@ -29,11 +29,11 @@ public final class QWVersion implements Comparable<QWVersion>
      * later calls.
      */
     private static int seed = 0;
-    private static int Counter = 0;                                
+    private static int counter = 0;                                
                                                                    
     /**
      * -1 never equals a second of the day, which runs from 0 to 86399, so the first create always
-     * resets Counter to 0.
+     * resets counter to 0.
      */
     private static int prevSeconds = -1;                           
                                                                    
@@ -105,16 +105,16 @@ public final class QWVersion implements Comparable<QWVersion>
             // Only the second of the day is compared, so the same second on a later day continues
             // the counter and does not reset it.
             if(time == prevSeconds)                                
-                QWVersion.Counter++;                               
+                QWVersion.counter++;                               
             else                                                   
             {                                                      
                 prevSeconds = time;                                
-                QWVersion.Counter = 0;                             
+                QWVersion.counter = 0;                             
             }                                                      
                                                                    
             // Read inside the lock so this call uses the value it set, even if another call
-            // changes Counter right after.
-            counter = QWVersion.Counter;                           
+            // changes counter right after.
+            counter = QWVersion.counter;                           
         }
         
         // The document version components are seed, packed date, second of day and counter.

@@ -52,9 +52,9 @@ public final class FileApplicationLog extends ApplicationLog
     }
     
     /**
-     * Maps msgType to serializer; filled from the type store by ResyncTypes.
+     * Maps msgType to serializer; filled from the type store by resyncTypes.
      */
-    private QWRemoteMessageManager MessageManager = new QWRemoteMessageManager();
+    private QWRemoteMessageManager messageManager = new QWRemoteMessageManager();
     private Object syncWrite = new Object();
     /**
      * msgType to alias name, used to label messages read back as UnknownLogMessage.
@@ -83,7 +83,7 @@ public final class FileApplicationLog extends ApplicationLog
         this.logTypePersistence = new MessageFilePersistence(baseDirectory, name, mode, true, FileExtensionTypeStore, FileExtensionTypeIndex);
         this.lastTypeLogCount = 0;
         // Loads every stored type record so messages already in the store can be deserialized.
-        this.ResyncTypes();
+        this.resyncTypes();
     }
 
     public String getBaseDirectory()
@@ -131,8 +131,7 @@ public final class FileApplicationLog extends ApplicationLog
         
         ArrayList<String> ret = new ArrayList<String>();
         
-        for(String cur:files){
-            String fileName = cur;
+        for(String fileName:files){
             String fileNameWithoutExt = fileName;
             int dotIndex = fileName.lastIndexOf('.');
             String ext = "";
@@ -150,12 +149,10 @@ public final class FileApplicationLog extends ApplicationLog
             }
         }
         
-        String[] retArray = new String[ret.size()];
-        ret.toArray(retArray);
-        return retArray;
+        return ret.toArray(new String[ret.size()]);
     }
 
-    private void ResyncTypes() throws IOException
+    private void resyncTypes() throws IOException
     {
         synchronized (this.syncWrite)
         {
@@ -183,12 +180,12 @@ public final class FileApplicationLog extends ApplicationLog
 
                 if (curType != null)
                 {
-                    this.MessageManager.registerRemoteMessage(curTypeInfo.msgType, curType);
+                    this.messageManager.registerRemoteMessage(curTypeInfo.msgType, curType);
                 }
                 else
                 {
                     // Messages of an unresolvable type can still be read, as UnknownLogMessage.
-                    this.MessageManager.registerRemoteMessageAlias(curTypeInfo.msgType, UnknownLogMessage.class);
+                    this.messageManager.registerRemoteMessageAlias(curTypeInfo.msgType, UnknownLogMessage.class);
                 }
             }
             // The next resync starts after the last record handled here.
@@ -198,7 +195,7 @@ public final class FileApplicationLog extends ApplicationLog
 
     
     /**
-     * Only the message store is emptied; type records stay, so MessageManager and typeNameMap
+     * Only the message store is emptied; type records stay, so messageManager and typeNameMap
      * remain valid. An empty store is left as it is. An IOException is ignored.
      */
     public void clear()
@@ -295,7 +292,7 @@ public final class FileApplicationLog extends ApplicationLog
                 QWObjectSerializer handler = null;
                 try
                 {
-                    handler = this.MessageManager.getSerializer(msgType);
+                    handler = this.messageManager.getSerializer(msgType);
                     if (handler == null)
                         throw new IOException("FileApplicationLog.Read: unknown message type " + msgType);
                 }
@@ -306,8 +303,8 @@ public final class FileApplicationLog extends ApplicationLog
                     // rethrow.
                     if (this.mode == PersistenceMode.OPEN_READ_ONLY || this.mode == PersistenceMode.REMOTE_CACHE)
                     {
-                        this.ResyncTypes();
-                        handler = this.MessageManager.getSerializer(msgType);
+                        this.resyncTypes();
+                        handler = this.messageManager.getSerializer(msgType);
                     }
                     else
                     {
@@ -351,7 +348,7 @@ public final class FileApplicationLog extends ApplicationLog
                 Class<?> nativeType = msgItem.getClass();
                 try
                 {
-                    QWObjectSerializer handler = this.MessageManager.getSerializer(msgItem.getMsgType());
+                    QWObjectSerializer handler = this.messageManager.getSerializer(msgItem.getMsgType());
 
                     // message type seen for the first time: record its alias in the type store
                     if (handler == null)
@@ -361,7 +358,7 @@ public final class FileApplicationLog extends ApplicationLog
                         if (!QWTypeManager.containsType(nativeType))
                             throw new RuntimeException( "Type not registered in ApplicationLog.TYPE_MANAGER. Name=" + nativeType.getName());
 
-                        handler = this.MessageManager.getSerializer(nativeType);
+                        handler = this.messageManager.getSerializer(nativeType);
                         // The type record is committed before the message record, so every stored
                         // message has its type recorded first.
                         int seqType = this.logTypePersistence.getLastSeqNum() + 1;
@@ -369,7 +366,7 @@ public final class FileApplicationLog extends ApplicationLog
                         try
                         {
                             // The class must carry QWTypeAlias. That alias, not the Java class
-                            // name, is what ResyncTypes resolves through QWTypeManager.getType.
+                            // name, is what resyncTypes resolves through QWTypeManager.getType.
                             QWTypeAlias alias = nativeType.getAnnotation(QWTypeAlias.class);
                             S_LOGTYPE.serialize(new LogMessageTypeInfo(msgItem.getMsgType(), alias.type()), wType);
                             this.typeNameMap.put(msgItem.getMsgType(), alias.type());
@@ -412,7 +409,7 @@ public final class FileApplicationLog extends ApplicationLog
 
     /**
      * Stores a type record at an index the caller chooses instead of the next sequence number, and
-     * only in REMOTE_CACHE mode. MessageManager and typeNameMap are not updated here; ResyncTypes
+     * only in REMOTE_CACHE mode. messageManager and typeNameMap are not updated here; resyncTypes
      * fills them later.
      */
     public void writeMessageType(int typeIndex, int msgType, String typeQualifiedName)

@@ -89,31 +89,31 @@ public final class QWTimeZone {
      */
     private static class DaylightTime {
 
-        DateTime m_start;
-        DateTime m_end;
-        TimeSpan m_delta;
+        DateTime start;
+        DateTime end;
+        TimeSpan delta;
 
         public DaylightTime(
                 DateTime start,
                 DateTime end,
                 TimeSpan delta) {
 
-            m_start = start;
-            m_end = end;
-            m_delta = delta;
+            this.start = start;
+            this.end = end;
+            this.delta = delta;
 
         }
 
         public DateTime getStart() {
-            return m_start;
+            return start;
         }
 
         public DateTime getEnd() {
-            return m_end;
+            return end;
         }
 
         public TimeSpan getDelta() {
-            return m_delta;
+            return delta;
         }
 
     }
