@@ -2,19 +2,19 @@ package com.brivilio.qwframework;
 
 public enum DateTimeKind
 {
-    /// <summary>
-    /// The time represented is not specified as either local time or Coordinated Universal Time (UTC).
-    /// </summary>
+    /**
+     * The time represented is not specified as either local time or Coordinated Universal Time (UTC).
+     */
     Unspecified,
         
-    /// <summary>
-    /// The time represented is UTC.
-    /// </summary>
+    /**
+     * The time represented is UTC.
+     */
     Utc,
         
-    /// <summary>
-    /// The time represented is local time.
-    /// </summary>
+    /**
+     * The time represented is local time.
+     */
     Local;
     
     /**

@@ -5,14 +5,14 @@ package com.brivilio.qwframework;
  */
 public enum DayOfWeek
 {
-    Sunday, 
-		Monday,
-			Tuesday,
-				Wednesday,
-					Thursday,
-                        Friday,
-                            Saturday;
-                            
+    Sunday,
+    Monday,
+    Tuesday,
+    Wednesday,
+    Thursday,
+    Friday,
+    Saturday;
+
     /**
      * Maps 0 through 6 to Sunday through Saturday, the same as declaration order; any value
      * outside that range throws IllegalArgumentException.

@@ -9,10 +9,9 @@ public final class QWBitConverter
     public static void copyBytes(short value, byte [] buffer, int startIndex) 
     {
         int numShifts = 0;
-        int v = (int)value;
         for(int i = 0; i < 2; ++i) { // Java shifting on primitives operates on Int at the least.
             // The low byte is written first, so 0x1234 stores 0x34 and then 0x12.
-            buffer[startIndex++] = (byte)(v >> numShifts);
+            buffer[startIndex++] = (byte)(value >> numShifts);
             numShifts += 8;
         }
     }
@@ -20,9 +19,8 @@ public final class QWBitConverter
     public static void copyBytes(int value, byte [] buffer, int startIndex) 
     {
         int numShifts = 0;
-        int v = value;
         for(int i = 0; i < 4; ++i) { 
-            buffer[startIndex++] = (byte)(v >> numShifts);
+            buffer[startIndex++] = (byte)(value >> numShifts);
             numShifts += 8;
         }
     }
@@ -30,11 +28,10 @@ public final class QWBitConverter
     public static void copyBytes(long value, byte [] buffer, int startIndex) 
     {
         int numShifts = 0;
-        long v = value;
         for(int i = 0; i < 8; ++i) { 
             // The shift is on a long, so all 8 bytes come from the value; an int shift would
             // repeat after 32 bits.
-            buffer[startIndex++] = (byte)(v >> numShifts);
+            buffer[startIndex++] = (byte)(value >> numShifts);
             numShifts += 8;
         }
     }

@@ -42,7 +42,7 @@ public final class QWTypeManager
 
     public static synchronized Class<?> getType(String name)
     {
-        return (Class<?>)typeNameMap.get(name);
+        return typeNameMap.get(name);
     }
     
     public static boolean containsType(Class<?> type)

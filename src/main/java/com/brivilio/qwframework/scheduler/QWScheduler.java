@@ -9,9 +9,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-/// <summary>
-/// Scheduler checks whether given DateTime is in schedule, and provides the next start time.
-/// </summary>
+/**
+ * Scheduler checks whether given DateTime is in schedule, and provides the next start time.
+ */
 public final class QWScheduler {
     /**
      * A time is in schedule when some interval covers it and no exception does.
@@ -20,9 +20,9 @@ public final class QWScheduler {
 
     private ArrayList<QWSchedulerInterval> exceptions = new ArrayList<>();
 
-    /// <summary>
-    /// Constructs a QWScheduler.
-    /// </summary>
+    /**
+     * Constructs a QWScheduler.
+     */
     public QWScheduler() {
     }
 
@@ -52,37 +52,35 @@ public final class QWScheduler {
         return found;
     }
 
-    /// <summary>
-    /// Tells whether both interval sets are empty.
-    /// </summary>
+    /**
+     * Tells whether both interval sets are empty.
+     */
     public boolean isEmpty() {
         return intervals.size() == 0 && exceptions.size() == 0;
     }
 
 
-    /// <summary>
-    /// Two schedulers are the same if each of the other's intervals and exceptions
-    /// is contained in this scheduler's.
-    /// </summary>
+    /**
+     * Two schedulers are the same if each of the other's intervals and exceptions
+     * is contained in this scheduler's.
+     */
     public boolean equals(QWScheduler another) {
-        boolean result = false;
-
         if (another == null || intervals.size() != another.intervals.size() ||
                 exceptions.size() != another.exceptions.size()) {
-            return result;
+            return false;
         }
 
         // Intervals
         for (QWSchedulerInterval cur : another.intervals) {
             if (!containsInterval(cur)) {
-                return result;
+                return false;
             }
         }
 
         // Exceptions
         for (QWSchedulerInterval cur : another.exceptions) {
             if (!containsException(cur)) {
-                return result;
+                return false;
             }
         }
 
@@ -94,8 +92,7 @@ public final class QWScheduler {
         if (!(o instanceof QWScheduler)) {
             return false;
         }
-        QWScheduler other = (QWScheduler) o;
-        return equals(other);
+        return equals((QWScheduler) o);
     }
 
     /**
@@ -128,9 +125,9 @@ public final class QWScheduler {
         }
     }
 
-    ///
-    /// Get the interval valid of given time, prerequisites: time is in interval.
-    ///
+    /**
+     * Get the interval valid of given time, prerequisites: time is in interval.
+     */
     private static GetIntervalResult getInScheduleInterval(DateTime referenceTime, ArrayList<QWSchedulerInterval> intervals) {
         assert (isInIntervals(referenceTime, intervals));
 
@@ -232,14 +229,14 @@ public final class QWScheduler {
     }
 
     /**
-     * Gets a <see cref="Boolean"/> value indicating whether the given <paramref name="dateTime"/> is in schedule.
+     * Gets a boolean value indicating whether the given {@code dateTime} is in schedule.
      */
     public boolean isInSchedule(DateTime dateTime) {
         return isInIntervals(dateTime, intervals) && !isInIntervals(dateTime, exceptions);
     }
 
     /**
-     * Gets the next possible start time since <paramref name="referenceTime"/>, if it is already in schedule, then returns itself.
+     * Gets the next possible start time since {@code referenceTime}, if it is already in schedule, then returns itself.
      * @param referenceTime The time reference.
      */
     public DateTime getNextStartTime(DateTime referenceTime) {
@@ -335,13 +332,13 @@ public final class QWScheduler {
     }
 
 
-    /// <summary>
-    /// Gets the end time of the interval containing the given DateTime, must be invoked when
-    /// the given time is in schedule.
-    /// </summary>
-    /// <param name="referenceTime">The time reference</param>
-    /// <returns>The end time of the interval contains given DateTime</returns>
-    /// <see cref="GetNextStartTime"/>
+    /**
+     * Gets the end time of the interval containing the given DateTime, must be invoked when
+     * the given time is in schedule.
+     * @param referenceTime The time reference
+     * @return The end time of the interval contains given DateTime
+     * @see #getNextStartTime
+     */
     public DateTime getEndTime(DateTime referenceTime) {
         DateTime ret;
 
@@ -378,20 +375,20 @@ public final class QWScheduler {
      * QWSchedulerInterval child each. These are the names fromXml reads.
      */
     public void toXml(Element e) {
-        Element eleIntervals = e.getOwnerDocument().createElement("SchedulerIntervals");
+        Element eleIntervals = e.getOwnerDocument().createElement(XmlConst.TAG_SCHEDULER_INTERVALS);
         e.appendChild(eleIntervals);
 
         for (QWSchedulerInterval curInterval : intervals) {
-            Element curIntervalEle = e.getOwnerDocument().createElement("QWSchedulerInterval");
+            Element curIntervalEle = e.getOwnerDocument().createElement(XmlConst.TAG_SCHEDULER_INTERVAL);
             eleIntervals.appendChild(curIntervalEle);
             curInterval.toXml(curIntervalEle);
         }
 
-        Element eleExceptions = e.getOwnerDocument().createElement("SchedulerExceptions");
+        Element eleExceptions = e.getOwnerDocument().createElement(XmlConst.TAG_SCHEDULER_EXCEPTIONS);
         e.appendChild(eleExceptions);
 
         for (QWSchedulerInterval curException : exceptions) {
-            Element curExceptionEle = e.getOwnerDocument().createElement("QWSchedulerInterval");
+            Element curExceptionEle = e.getOwnerDocument().createElement(XmlConst.TAG_SCHEDULER_INTERVAL);
             eleExceptions.appendChild(curExceptionEle);
             curException.toXml(curExceptionEle);
         }
@@ -405,7 +402,7 @@ public final class QWScheduler {
     public static QWScheduler fromXml(Element e) {
         QWScheduler ret = new QWScheduler();
 
-        Element eleIntervals = XmlUtility.getElementByTagName(e, "SchedulerIntervals");
+        Element eleIntervals = XmlUtility.getElementByTagName(e, XmlConst.TAG_SCHEDULER_INTERVALS);
 
         NodeList intervalNodes = eleIntervals.getChildNodes();
         for (int i = 0; i < intervalNodes.getLength(); i++) {
@@ -413,8 +410,8 @@ public final class QWScheduler {
             if (curChild instanceof Element) {
                 Element curInterval = (Element) curChild;
 
-                if (curInterval.getNodeName().equals("QWSchedulerInterval")) {
-                    QWSchedulerIntervalType type = Enum.valueOf(QWSchedulerIntervalType.class, curInterval.getAttribute("SchedulerIntervalType"));
+                if (curInterval.getNodeName().equals(XmlConst.TAG_SCHEDULER_INTERVAL)) {
+                    QWSchedulerIntervalType type = Enum.valueOf(QWSchedulerIntervalType.class, curInterval.getAttribute(XmlConst.ATTR_SCHEDULER_INTERVAL_TYPE));
                     if (type == QWSchedulerIntervalType.DailyInWeek) {
                         ret.intervals.add(QWSchedulerDailyInWeekInterval.fromXml(curInterval));
                     } else if (type == QWSchedulerIntervalType.Precise) {
@@ -427,15 +424,15 @@ public final class QWScheduler {
         }
 
 
-        Element eleExceptions = XmlUtility.getElementByTagName(e, "SchedulerExceptions");
+        Element eleExceptions = XmlUtility.getElementByTagName(e, XmlConst.TAG_SCHEDULER_EXCEPTIONS);
         NodeList exceptionNodes = eleExceptions.getChildNodes();
         for (int i = 0; i < exceptionNodes.getLength(); i++) {
             Node curChild = exceptionNodes.item(i);
             if (curChild instanceof Element) {
                 Element curInterval = (Element) curChild;
 
-                if (curInterval.getNodeName().equals("QWSchedulerInterval")) {
-                    QWSchedulerIntervalType type = Enum.valueOf(QWSchedulerIntervalType.class, curInterval.getAttribute("SchedulerIntervalType"));
+                if (curInterval.getNodeName().equals(XmlConst.TAG_SCHEDULER_INTERVAL)) {
+                    QWSchedulerIntervalType type = Enum.valueOf(QWSchedulerIntervalType.class, curInterval.getAttribute(XmlConst.ATTR_SCHEDULER_INTERVAL_TYPE));
                     if (type == QWSchedulerIntervalType.DailyInWeek) {
                         ret.exceptions.add(QWSchedulerDailyInWeekInterval.fromXml(curInterval));
                     } else if (type == QWSchedulerIntervalType.Precise) {

@@ -97,8 +97,6 @@ public final class QWSchedulerDailyInWeekInterval extends QWSchedulerInterval {
      */
     @Override
     public DateTime getNextStartTime(DateTime referenceTime) {
-        DateTime ret;
-
         if (contains(referenceTime.getDayOfWeek())) {
             TimeSpan timeOfDay = referenceTime.getTimeOfDay();
 
@@ -116,8 +114,7 @@ public final class QWSchedulerDailyInWeekInterval extends QWSchedulerInterval {
             date = date.addDays(1.0);
         }
 
-        ret = date.getDate().add(startTime);
-        return ret;
+        return date.getDate().add(startTime);
     }
 
     @Override
@@ -158,10 +155,10 @@ public final class QWSchedulerDailyInWeekInterval extends QWSchedulerInterval {
     @Override
     public void toXml(Element e) {
         // The caller must already have created the element with this tag.
-        if (!e.getNodeName().equals("QWSchedulerInterval"))
-            throw new IllegalArgumentException("XmlElement should have a tag of QWSchedulerInterval");
+        if (!e.getNodeName().equals(XmlConst.TAG_SCHEDULER_INTERVAL))
+            throw new IllegalArgumentException("XmlElement should have a tag of " + XmlConst.TAG_SCHEDULER_INTERVAL);
 
-        e.setAttribute("SchedulerIntervalType", QWSchedulerIntervalType.DailyInWeek.toString());
+        e.setAttribute(XmlConst.ATTR_SCHEDULER_INTERVAL_TYPE, QWSchedulerIntervalType.DailyInWeek.toString());
 
         // Days are joined by single spaces, which is the separator fromXml splits on.
         StringBuilder sbWeekDays = new StringBuilder();
@@ -173,25 +170,25 @@ public final class QWSchedulerDailyInWeekInterval extends QWSchedulerInterval {
         }
 
 
-        e.setAttribute("SchedulerWeekDays", sbWeekDays.toString());
+        e.setAttribute(XmlConst.ATTR_SCHEDULER_WEEK_DAYS, sbWeekDays.toString());
 
-        e.setAttribute("SchedulerStartTime", startTime.toString());
-        e.setAttribute("SchedulerEndTime", endTime.toString());
+        e.setAttribute(XmlConst.ATTR_SCHEDULER_START_TIME, startTime.toString());
+        e.setAttribute(XmlConst.ATTR_SCHEDULER_END_TIME, endTime.toString());
     }
 
 
     public static QWSchedulerDailyInWeekInterval fromXml(Element e) {
         // An empty attribute splits into one empty name, which Enum.valueOf rejects with
         // IllegalArgumentException.
-        String[] weekDays = e.getAttribute("SchedulerWeekDays").split(" ");
+        String[] weekDays = e.getAttribute(XmlConst.ATTR_SCHEDULER_WEEK_DAYS).split(" ");
         DayOfWeek[] days = new DayOfWeek[weekDays.length];
         int curPos = 0;
 
         for (String curWeekDay : weekDays) {
             days[curPos++] = Enum.valueOf(DayOfWeek.class, curWeekDay);
         }
-        return new QWSchedulerDailyInWeekInterval(TimeSpan.parse(e.getAttribute("SchedulerStartTime")),
-                TimeSpan.parse(e.getAttribute("SchedulerEndTime")), days);
+        return new QWSchedulerDailyInWeekInterval(TimeSpan.parse(e.getAttribute(XmlConst.ATTR_SCHEDULER_START_TIME)),
+                TimeSpan.parse(e.getAttribute(XmlConst.ATTR_SCHEDULER_END_TIME)), days);
     }
 
 

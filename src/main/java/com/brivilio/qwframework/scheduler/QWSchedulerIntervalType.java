@@ -1,8 +1,8 @@
 package com.brivilio.qwframework.scheduler;
 
-/// <summary>
-/// The type of a QWScheduler interval
-/// </summary>
+/**
+ * The type of a QWScheduler interval
+ */
 public enum QWSchedulerIntervalType
 {
 	/**

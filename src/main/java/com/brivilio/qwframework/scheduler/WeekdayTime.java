@@ -56,7 +56,7 @@ public final class WeekdayTime {
         // tokens[1] throw ArrayIndexOutOfBoundsException. A day name that matches no enum constant
         // exactly, case included, makes Enum.valueOf throw IllegalArgumentException.
         String[] tokens = s.split(" ");
-        return new WeekdayTime((DayOfWeek)Enum.valueOf(DayOfWeek.class, tokens[0]),
+        return new WeekdayTime(Enum.valueOf(DayOfWeek.class, tokens[0]),
                                TimeSpan.parse(tokens[1]));
     }
 }

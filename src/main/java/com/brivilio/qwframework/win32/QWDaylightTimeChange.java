@@ -30,8 +30,8 @@ final class QWDaylightTimeChange {
             throw new IllegalArgumentException("dayOfWeekIndex");
         }
 
-        // time of day must lie within a single day (864000000000 ticks)
-        if (timeOfDay.getTicks() < 0 || timeOfDay.getTicks() >= 864000000000L) {
+        // time of day must lie within a single day
+        if (timeOfDay.getTicks() < 0 || timeOfDay.getTicks() >= TimeSpan.TICKS_PER_DAY) {
             throw new IllegalArgumentException("timeOfDay");
         }
 
