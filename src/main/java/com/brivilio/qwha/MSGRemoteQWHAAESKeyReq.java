@@ -29,6 +29,6 @@ public class MSGRemoteQWHAAESKeyReq extends QWRemoteMessage{
 	
 	@Override
 	public int getMsgType() {
-		return 1005;
+		return MessageTypes.MSGRemoteQWHAAESKeyReq;
 	}
 }

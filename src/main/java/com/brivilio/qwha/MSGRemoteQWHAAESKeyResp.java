@@ -15,7 +15,7 @@ public class MSGRemoteQWHAAESKeyResp  extends QWRemoteMessage{
 
 	@Override
 	public int getMsgType() {
-		return 1006;
+		return MessageTypes.MSGRemoteQWHAAESKeyResp;
 	}
 	
 	public byte[] getKey() {

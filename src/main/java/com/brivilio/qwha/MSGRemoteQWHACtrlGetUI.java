@@ -22,6 +22,6 @@ final class MSGRemoteQWHACtrlGetUI  extends QWRemoteMessage{
 
 	@Override
 	public int getMsgType() {
-		return 11007;
+		return MessageTypes.MSGRemoteQWHACtrlGetUI;
 	}
 }

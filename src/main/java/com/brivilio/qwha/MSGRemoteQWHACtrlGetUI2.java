@@ -22,6 +22,6 @@ public class MSGRemoteQWHACtrlGetUI2  extends QWRemoteMessage{
 
 	@Override
 	public int getMsgType() {
-		return 11009;
+		return MessageTypes.MSGRemoteQWHACtrlGetUI2;
 	}
 }

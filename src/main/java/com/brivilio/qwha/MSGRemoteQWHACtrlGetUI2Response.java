@@ -13,7 +13,7 @@ public class MSGRemoteQWHACtrlGetUI2Response  extends QWRemoteMessage{
 
 	@Override
 	public int getMsgType() {
-		return 11010;
+		return MessageTypes.MSGRemoteQWHACtrlGetUI2Response;
 	}
 	
 	public byte[] getData() {

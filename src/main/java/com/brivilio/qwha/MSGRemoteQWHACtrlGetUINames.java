@@ -13,7 +13,7 @@ final class MSGRemoteQWHACtrlGetUINames  extends QWRemoteMessage{
 
 	@Override
 	public int getMsgType() {
-		return 11005;
+		return MessageTypes.MSGRemoteQWHACtrlGetUINames;
 	}
 	
 }

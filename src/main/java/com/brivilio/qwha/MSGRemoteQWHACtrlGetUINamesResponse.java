@@ -17,7 +17,7 @@ final class MSGRemoteQWHACtrlGetUINamesResponse  extends QWRemoteMessage{
 
 	@Override
 	public int getMsgType() {
-		return 11006;
+		return MessageTypes.MSGRemoteQWHACtrlGetUINamesResponse;
 	}
 	
 	public String[] getNames() {

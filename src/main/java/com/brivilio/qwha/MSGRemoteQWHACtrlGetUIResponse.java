@@ -22,7 +22,7 @@ final class MSGRemoteQWHACtrlGetUIResponse  extends QWRemoteMessage {
 
 	@Override
 	public int getMsgType() {
-		return 11008;
+		return MessageTypes.MSGRemoteQWHACtrlGetUIResponse;
 	}
 	
 	public QWHAUIClientNodeFlat[] getNodes() {

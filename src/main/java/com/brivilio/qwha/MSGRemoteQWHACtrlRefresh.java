@@ -22,7 +22,7 @@ final class MSGRemoteQWHACtrlRefresh  extends QWRemoteMessage{
 
 	@Override
 	public int getMsgType() {
-		return 11001;
+		return MessageTypes.MSGRemoteQWHACtrlRefresh;
 	}
 	
 	public int[] getApplianceList() {

@@ -13,7 +13,7 @@ final class MSGRemoteQWHACtrlRefreshAll extends QWRemoteMessage{
 
 	@Override
 	public int getMsgType() {
-		return 11002;
+		return MessageTypes.MSGRemoteQWHACtrlRefreshAll;
 	}
 	
 }

@@ -109,17 +109,17 @@ public class QWHARemoteClientControlAES implements IQWHARemoteClientControl {
 	}
 
 	private void onIncomingMessage(QWRemoteMessage curMsg) throws IOException {
-		if (curMsg.getMsgType() == 11003) {
+		if (curMsg.getMsgType() == MessageTypes.MSGRemoteQWHACtrlStatusUpdate) {
 			final MSGRemoteQWHACtrlStatusUpdate u = (MSGRemoteQWHACtrlStatusUpdate) curMsg;
 			context.runOnUiThread(new Runnable() {
 				public void run() {
 					context.updateApplianceState(u);
 				}
 			});
-		} else if (curMsg.getMsgType() == 1002) {
+		} else if (curMsg.getMsgType() == com.brivilio.qwframework.remotemessages.MessageTypes.MSGRemoteQWHALoginResp) {
 			final MSGRemoteQWHALoginResp u = (MSGRemoteQWHALoginResp) curMsg;
-			if (u.getStatusCode() != 1) {
-				if (u.getStatusCode() == 8) {
+			if (u.getStatusCode() != MSGRemoteQWHALoginResp.S_LOGON_ACCEPTED) {
+				if (u.getStatusCode() == MSGRemoteQWHALoginResp.S_LOGON_REJ_VERSION) {
 					throw new IOException(context.getString(R.string.text_err_version));
 				}
 				throw new IOException(context.getString(R.string.text_err_auth));

@@ -102,7 +102,7 @@ public class QWHARemoteClientControlLegacy implements IQWHARemoteClientControl {
 
 					while (!terminate && Thread.currentThread() == readerThread) {
 						QWRemoteMessage curMsg = client.readMessage();
-						if (curMsg.getMsgType() == 11003) {
+						if (curMsg.getMsgType() == MessageTypes.MSGRemoteQWHACtrlStatusUpdate) {
 							final MSGRemoteQWHACtrlStatusUpdate u = (MSGRemoteQWHACtrlStatusUpdate) curMsg;
 							context.runOnUiThread(new Runnable() {
 								public void run() {
