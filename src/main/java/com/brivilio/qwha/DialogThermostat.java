@@ -18,6 +18,18 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import static com.brivilio.qwha.QWHAApplianceState.MODE_AUTO;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_COOL;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_FAN;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_HEAT;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_OFF;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_PROGRAM;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_PROGRAM_COOL;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_PROGRAM_HEAT;
+import static com.brivilio.qwha.QWHAApplianceState.SIZE_THERMOSTAT;
+import static com.brivilio.qwha.QWHAApplianceState.UNIT_C;
+import static com.brivilio.qwha.QWHAApplianceState.UNIT_F;
+
 /**
  * Dialog fragment for editing one thermostat's mode and setpoints. The editing itself happens in
  * the inner Dialog built in onCreateDialog.
@@ -85,11 +97,11 @@ public class DialogThermostat extends DialogFragment {
 			int unit = state.getThermostatUnit();
 	    	// Only 0 (Fahrenheit) and 1 (Celsius) are known. Any larger value is shown as
 	    	// Fahrenheit.
-	    	if(unit > 1) {
-	    		unit = 0;
+	    	if(unit > UNIT_C) {
+	    		unit = UNIT_F;
 	    	}
 	    	String tu = activity.getString(R.string.thermostat_unit_f);
-			if(unit == 1) {
+			if(unit == UNIT_C) {
 				tu = activity.getString(R.string.thermostat_unit_c);
 			}
 			tbUnit.setText(tu);
@@ -99,12 +111,12 @@ public class DialogThermostat extends DialogFragment {
 			coolSetPoint = (int)Math.round(state.getThermostatCoolSetpoint());
 			// If the mode does not use the cool setpoint and it is zero, it gets 77. A later
 			// switch to a cooling mode then starts from a usable value.
-			if(curMode != 2 && curMode != 3 && curMode != 5 && curMode != 7 && coolSetPoint == 0) {
+			if(curMode != MODE_COOL && curMode != MODE_AUTO && curMode != MODE_PROGRAM && curMode != MODE_PROGRAM_COOL && coolSetPoint == 0) {
 				coolSetPoint = 77;
 			}
 			heatSetPoint = (int)Math.round(state.getThermostatHeatSetpoint());
 			// Same rule for heat: in modes that do not use it, a zero heat setpoint becomes 68.
-			if(curMode != 1 && curMode != 3 && curMode != 5 && curMode != 6 && heatSetPoint == 0) {
+			if(curMode != MODE_HEAT && curMode != MODE_AUTO && curMode != MODE_PROGRAM && curMode != MODE_PROGRAM_HEAT && heatSetPoint == 0) {
 				heatSetPoint = 68;
 			}
 			// The spinner listener runs with pos equal to curMode here, so it leaves the setpoints
@@ -124,7 +136,7 @@ public class DialogThermostat extends DialogFragment {
 		 * 3, 5 and 6, so 3 and 5 show both. INVISIBLE keeps the layout from shifting.
 		 */
 		private void setVisibilityByMode(int mode) {
-			if(mode == 0 || mode == 4) {
+			if(mode == MODE_OFF || mode == MODE_FAN) {
 				tbLabelCool.setVisibility(View.INVISIBLE);
 				tbLabelHeat.setVisibility(View.INVISIBLE);
 				tbSetPointCool.setVisibility(View.INVISIBLE);
@@ -134,14 +146,14 @@ public class DialogThermostat extends DialogFragment {
 			} else {
 				btUp.setVisibility(View.VISIBLE);
 				btDown.setVisibility(View.VISIBLE);
-				if(mode == 2 || mode == 3 || mode == 5 || mode == 7) {
+				if(mode == MODE_COOL || mode == MODE_AUTO || mode == MODE_PROGRAM || mode == MODE_PROGRAM_COOL) {
 					tbLabelCool.setVisibility(View.VISIBLE);
 					tbSetPointCool.setVisibility(View.VISIBLE);
 				} else {
 					tbLabelCool.setVisibility(View.INVISIBLE);
 					tbSetPointCool.setVisibility(View.INVISIBLE);
 				}
-				if(mode == 1 || mode == 3 || mode == 5 || mode == 6) {
+				if(mode == MODE_HEAT || mode == MODE_AUTO || mode == MODE_PROGRAM || mode == MODE_PROGRAM_HEAT) {
 					tbLabelHeat.setVisibility(View.VISIBLE);
 					tbSetPointHeat.setVisibility(View.VISIBLE);
 				} else {
@@ -159,20 +171,20 @@ public class DialogThermostat extends DialogFragment {
 		 * In modes 3 and 5 one press moves both setpoints, so the gap between them stays the same.
 		 */
 		private void onSetPointUp() {
-			if(curMode == 2 || curMode == 3 || curMode == 5 || curMode == 7) {
+			if(curMode == MODE_COOL || curMode == MODE_AUTO || curMode == MODE_PROGRAM || curMode == MODE_PROGRAM_COOL) {
 				coolSetPoint++;
 			}
-			if(curMode == 1 || curMode == 3 || curMode == 5 || curMode == 6) {
+			if(curMode == MODE_HEAT || curMode == MODE_AUTO || curMode == MODE_PROGRAM || curMode == MODE_PROGRAM_HEAT) {
 				heatSetPoint++;
 			}
 			refreshSetpointsDisplay();
 		}
 		
 		private void onSetPointDown() {
-			if(curMode == 2 || curMode == 3 || curMode == 5 || curMode == 7) {
+			if(curMode == MODE_COOL || curMode == MODE_AUTO || curMode == MODE_PROGRAM || curMode == MODE_PROGRAM_COOL) {
 				coolSetPoint--;
 			}
-			if(curMode == 1 || curMode == 3 || curMode == 5 || curMode == 6) {
+			if(curMode == MODE_HEAT || curMode == MODE_AUTO || curMode == MODE_PROGRAM || curMode == MODE_PROGRAM_HEAT) {
 				heatSetPoint--;
 			}
 			refreshSetpointsDisplay();
@@ -219,13 +231,13 @@ public class DialogThermostat extends DialogFragment {
 	            	// Acts only on a real change of mode.
 	            	if(curMode != pos) {
 	            		// init setPoints, for the sake of pretty labels.
-	            		if(pos == 2 || pos == 7 ) {
-	            			if(curMode != 3 && curMode != 5) {
+	            		if(pos == MODE_COOL || pos == MODE_PROGRAM_COOL ) {
+	            			if(curMode != MODE_AUTO && curMode != MODE_PROGRAM) {
 	            				if(coolSetPoint == 0) {
 	            					byte[] sts = activity.settings.getThermostat(applianceID, pos);
 	        						// Only a 6-byte record is decoded. Null or any other length is
 	        						// ignored.
-	        						if(sts != null && sts.length == 6) {
+	        						if(sts != null && sts.length == SIZE_THERMOSTAT) {
 	        							coolSetPoint = (int)Math.round(QWHAApplianceState.getThermostatCoolSetpoint(sts));
 	        						}
 	            				}
@@ -233,12 +245,12 @@ public class DialogThermostat extends DialogFragment {
 	        						coolSetPoint = 74;
 	        					}
 	            			}
-	            		} else if(pos == 1 || pos == 6) {
+	            		} else if(pos == MODE_HEAT || pos == MODE_PROGRAM_HEAT) {
 	            			// Heat-only modes follow the same rule, with a fallback of 70.
-	            			if(curMode != 3 && curMode != 5) {
+	            			if(curMode != MODE_AUTO && curMode != MODE_PROGRAM) {
 	            				if(heatSetPoint == 0) {
 		            				byte[] sts = activity.settings.getThermostat(applianceID, pos);
-	        						if(sts != null && sts.length == 6) {
+	        						if(sts != null && sts.length == SIZE_THERMOSTAT) {
 	        							heatSetPoint = (int)Math.round(QWHAApplianceState.getThermostatHeatSetpoint(sts));
 	        						}
 	            				}
@@ -246,11 +258,11 @@ public class DialogThermostat extends DialogFragment {
 	            					heatSetPoint = 70;
 	            				}
 	            			}
-	            		} else if(pos == 3 || pos == 5) {
-	            			if(curMode != 2 && curMode != 7) {
+	            		} else if(pos == MODE_AUTO || pos == MODE_PROGRAM) {
+	            			if(curMode != MODE_COOL && curMode != MODE_PROGRAM_COOL) {
 	            				if(coolSetPoint == 0) {
 	            					byte[] sts = activity.settings.getThermostat(applianceID, pos);
-	        						if(sts != null && sts.length == 6) {
+	        						if(sts != null && sts.length == SIZE_THERMOSTAT) {
 	        							coolSetPoint = (int)Math.round(QWHAApplianceState.getThermostatCoolSetpoint(sts));
 	        						}
 	            				}
@@ -266,10 +278,10 @@ public class DialogThermostat extends DialogFragment {
 	            			// Runs after the cool adjustment, so heat is checked against the final
 	            			// cool value. For example, cool 74 and a fallback heat of 74 makes
 	            			// heat 72.
-	            			if(curMode != 1 && curMode != 6) {
+	            			if(curMode != MODE_HEAT && curMode != MODE_PROGRAM_HEAT) {
 	            				if(heatSetPoint == 0) {
 		            				byte[] sts = activity.settings.getThermostat(applianceID, pos);
-	        						if(sts != null && sts.length == 6) {
+	        						if(sts != null && sts.length == SIZE_THERMOSTAT) {
 	        							heatSetPoint = (int)Math.round(QWHAApplianceState.getThermostatHeatSetpoint(sts));
 	        						}
 	            				}

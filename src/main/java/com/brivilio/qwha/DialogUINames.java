@@ -84,7 +84,7 @@ public class DialogUINames  extends DialogFragment {
  	   							// State tables are initialised from the UI before the node tree is
  	   							// rebuilt from it.
  	   							QWHAApplianceState.init(activity.settings.ui);
- 	   							activity.resetUINode(QWHAUINode.FromFlat(activity.settings.ui));
+ 	   							activity.resetUINode(QWHAUINode.fromFlat(activity.settings.ui));
  	   							if(newClient) {
  	   			    				activity.clientControl.start();
  	   							}

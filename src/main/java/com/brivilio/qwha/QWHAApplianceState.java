@@ -112,7 +112,7 @@ final class QWHAApplianceState
 			{
 				if(cur.getApplianceID() >= 0)
 				{
-					Integer k = new Integer(cur.getApplianceID());
+					Integer k = cur.getApplianceID();
 					if(!map.containsKey(k))
 					{
 						QWHAApplianceState ret = new QWHAApplianceState(cur.getDeviceType());
@@ -131,8 +131,7 @@ final class QWHAApplianceState
 		// reentrant.
 		synchronized(map)
 		{
-			Integer k = new Integer(applianceID);
-			return map.get(k);
+			return map.get(applianceID);
 		}
 	}
 	

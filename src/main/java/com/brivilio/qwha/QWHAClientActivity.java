@@ -27,6 +27,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static com.brivilio.qwha.QWHAApplianceState.FID_ERROR;
+import static com.brivilio.qwha.QWHAApplianceState.FID_LOW;
+import static com.brivilio.qwha.QWHAApplianceState.FID_MID;
+import static com.brivilio.qwha.QWHAApplianceState.FID_NONE;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_AUTO;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_COOL;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_FAN;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_HEAT;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_OFF;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_PROGRAM;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_PROGRAM_COOL;
+import static com.brivilio.qwha.QWHAApplianceState.MODE_PROGRAM_HEAT;
+import static com.brivilio.qwha.QWHAApplianceState.SIZE_THERMOSTAT;
+import static com.brivilio.qwha.QWHAApplianceState.THERMOSTAT_INDEX_MODE;
+import static com.brivilio.qwha.QWHAApplianceState.UNIT_C;
+import static com.brivilio.qwha.QWHAApplianceState.UNIT_F;
+
 public class QWHAClientActivity extends FragmentActivity {
 	/**
 	 * Connection timeout in milliseconds.
@@ -133,7 +150,7 @@ public class QWHAClientActivity extends FragmentActivity {
 			
 			// Appliance states must exist before resetUINode reads them.
 			QWHAApplianceState.init(settings.ui);
-			resetUINode(QWHAUINode.FromFlat(settings.ui));
+			resetUINode(QWHAUINode.fromFlat(settings.ui));
 		};
     }
     
@@ -379,18 +396,18 @@ public class QWHAClientActivity extends FragmentActivity {
         	if (uiNode == null) {
         		break;
         	};
-        	// Marks every listed appliance except scenes (type 5) as refreshing. 9999 goes to 0,
-        	// and any fidelity above 1 goes to 1, so each row shows its wait spinner until new
-        	// updates arrive.
+        	// Marks every listed appliance except scenes (type 5) as refreshing. FID_ERROR goes to
+        	// FID_NONE, and any fidelity above FID_LOW goes to FID_LOW, so each row shows its wait
+        	// spinner until new updates arrive.
         	for (QWHAUINode cur: uiNode.getChildren()) {
         		if ((cur.getApplianceID() >= 0) && (cur.getDeviceType() != 5)) {
         			QWHAApplianceState s = QWHAApplianceState.get(cur.getApplianceID());
         			
         			if ( s != null ) {
-        				if (s.getCurFidelity() == 9999) {
-        					s.setCurFidelity(0);
-        				} else if (s.getCurFidelity() > 1) {
-        					s.setCurFidelity(1);
+        				if (s.getCurFidelity() == FID_ERROR) {
+        					s.setCurFidelity(FID_NONE);
+        				} else if (s.getCurFidelity() > FID_LOW) {
+        					s.setCurFidelity(FID_LOW);
         				};
         			};
         		};
@@ -492,11 +509,11 @@ public class QWHAClientActivity extends FragmentActivity {
 					QWHAApplianceState curState = QWHAApplianceState.get(cur.getApplianceID());
 					int curFidelity = curState.getCurFidelity();
 
-					if (curFidelity != 9999) {
+					if (curFidelity != FID_ERROR) {
 						// Marked as refreshing, as the refresh menu does, until the subscription's
 						// updates arrive.
-						if (curFidelity >= 2) {
-							curState.setCurFidelity(1);
+						if (curFidelity >= FID_MID) {
+							curState.setCurFidelity(FID_LOW);
 						};
 					};
 					// Pending sets are dropped whenever a level is entered, so the rows start from
@@ -538,7 +555,7 @@ public class QWHAClientActivity extends FragmentActivity {
 
     void setThermostat(int applianceID, byte[] pendingData) {
 		// Thermostat data is always 6 bytes.
-		assert(pendingData.length == 6);
+		assert(pendingData.length == SIZE_THERMOSTAT);
 		
 		QWHAApplianceState state = QWHAApplianceState.get(applianceID);
 		
@@ -750,9 +767,9 @@ public class QWHAClientActivity extends FragmentActivity {
 
 						double temp = -1;
 						
-						// Fidelity 9999 without a pending set is drawn as the warning state:
+						// FID_ERROR without a pending set is drawn as the warning state:
 						// warning icon shown, level and spinner hidden, both toggles off.
-						if ((state.getCurFidelity() == 9999) && !state.isSetPending()) {
+						if ((state.getCurFidelity() == FID_ERROR) && !state.isSetPending()) {
 							vWarning.setVisibility(View.VISIBLE);
 							pLevel.setVisibility(View.INVISIBLE);
 							pWait.setVisibility(View.INVISIBLE);
@@ -760,7 +777,7 @@ public class QWHAClientActivity extends FragmentActivity {
 							bHeat.setChecked(false);
 						} else {
 							vWarning.setVisibility(View.INVISIBLE);
-							if (state.getCurFidelity() >= 2) {
+							if (state.getCurFidelity() >= FID_MID) {
 								pWait.setVisibility(View.INVISIBLE);
 							} else {
 								pWait.setVisibility(View.VISIBLE);
@@ -770,7 +787,7 @@ public class QWHAClientActivity extends FragmentActivity {
 							
 							if (state.isSetPending()) {
 								// waiting for confirmation
-								if ((state.getCurFidelity() == 0) || (state.getCurFidelity() == 9999)) {
+								if ((state.getCurFidelity() == FID_NONE) || (state.getCurFidelity() == FID_ERROR)) {
 									temp = 0;
 								} else {
 									temp = state.getThermostatTemperature();
@@ -781,23 +798,23 @@ public class QWHAClientActivity extends FragmentActivity {
 								// Mode 4 clears both toggles. Otherwise cool shows for 2, 3, 5 and
 								// 7, and heat shows for 1, 3, 5 and 6, matching the toggle tables
 								// in the click listeners.
-								if ((mode == 4) || (mode == 4)) {
+								if (mode == MODE_FAN) {
 									bHeat.setChecked(false);
 									bCool.setChecked(false);
 								} else {
-									if ((mode == 3)
-											|| (mode == 2)
-											|| (mode == 5)
-											|| (mode == 7)) {
+									if ((mode == MODE_AUTO)
+											|| (mode == MODE_COOL)
+											|| (mode == MODE_PROGRAM)
+											|| (mode == MODE_PROGRAM_COOL)) {
 										bCool.setChecked(true);
 									} else {
 										bCool.setChecked(false);
 									};
 
-									if ((mode == 3)
-											|| (mode == 1)
-											|| (mode == 5)
-											|| (mode == 6)) {
+									if ((mode == MODE_AUTO)
+											|| (mode == MODE_HEAT)
+											|| (mode == MODE_PROGRAM)
+											|| (mode == MODE_PROGRAM_HEAT)) {
 										bHeat.setChecked(true);
 									} else {
 										bHeat.setChecked(false);
@@ -805,7 +822,7 @@ public class QWHAClientActivity extends FragmentActivity {
 								};
 
 								pWait.setVisibility(View.VISIBLE);
-							} else if (state.getCurFidelity() == 0) {
+							} else if (state.getCurFidelity() == FID_NONE) {
 								// don't know what state we're in
 								bHeat.setChecked(false);
 								bCool.setChecked(false);
@@ -813,23 +830,23 @@ public class QWHAClientActivity extends FragmentActivity {
 								temp = state.getThermostatTemperature();
 								int mode = state.getThermostatMode();
 
-								if ((mode == 4) || (mode == 4)) {
+								if (mode == MODE_FAN) {
 									bHeat.setChecked(false);
 									bCool.setChecked(false);
 								} else {
-									if ((mode == 3)
-											|| (mode == 2)
-											|| (mode == 5)
-											|| (mode == 7)) {
+									if ((mode == MODE_AUTO)
+											|| (mode == MODE_COOL)
+											|| (mode == MODE_PROGRAM)
+											|| (mode == MODE_PROGRAM_COOL)) {
 										bCool.setChecked(true);
 									} else {
 										bCool.setChecked(false);
 									};
 
-									if ((mode == 3)
-											|| (mode == 1)
-											|| (mode == 5)
-											|| (mode == 6)) {
+									if ((mode == MODE_AUTO)
+											|| (mode == MODE_HEAT)
+											|| (mode == MODE_PROGRAM)
+											|| (mode == MODE_PROGRAM_HEAT)) {
 										bHeat.setChecked(true);
 									} else {
 										bHeat.setChecked(false);
@@ -843,13 +860,13 @@ public class QWHAClientActivity extends FragmentActivity {
 						if (temp > 0) {
 							int unit = state.getThermostatUnit();
 							
-							if (unit > 1) {
-								unit = 0;
+							if (unit > UNIT_C) {
+								unit = UNIT_F;
 							};
 							
 							String unitText = getString(R.string.thermostat_unit_f); 
 							
-							if (unit == 1) {
+							if (unit == UNIT_C) {
 								unitText = getString(R.string.thermostat_unit_c);
 							};
 							
@@ -878,13 +895,13 @@ public class QWHAClientActivity extends FragmentActivity {
 								
 								// toggle the cooling part of the mode
 								switch (oldMode) {
-								case 0: newMode = 2; break;
-								case 1: newMode = 3; break;
-								case 2: newMode = 0; break;
-								case 3: newMode = 1; break;
-								case 5: newMode = 6; break;
-								case 6: newMode = 5; break;
-								case 7: newMode = 0; break;
+								case MODE_OFF: newMode = MODE_COOL; break;
+								case MODE_HEAT: newMode = MODE_AUTO; break;
+								case MODE_COOL: newMode = MODE_OFF; break;
+								case MODE_AUTO: newMode = MODE_HEAT; break;
+								case MODE_PROGRAM: newMode = MODE_PROGRAM_HEAT; break;
+								case MODE_PROGRAM_HEAT: newMode = MODE_PROGRAM; break;
+								case MODE_PROGRAM_COOL: newMode = MODE_OFF; break;
 								};
 								
 								// The pending data is the full 6-byte state with the new mode in
@@ -893,10 +910,10 @@ public class QWHAClientActivity extends FragmentActivity {
 								byte[] pendingData = state.getDataClone();
 								
 								if (pendingData == null) {
-									pendingData = new byte[6];
+									pendingData = new byte[SIZE_THERMOSTAT];
 								};
 								
-								pendingData[5] = (byte)newMode;
+								pendingData[THERMOSTAT_INDEX_MODE] = (byte)newMode;
 								
 								state.setSetPending(pendingData);
 								
@@ -927,22 +944,22 @@ public class QWHAClientActivity extends FragmentActivity {
 								
 								// toggle the heating part of the mode
 								switch (oldMode) {
-								case 0: newMode = 1; break;
-								case 1: newMode = 0; break;
-								case 2: newMode = 3; break;
-								case 3: newMode = 2; break;
-								case 5: newMode = 7; break;
-								case 6: newMode = 0; break;
-								case 7: newMode = 5; break;
+								case MODE_OFF: newMode = MODE_HEAT; break;
+								case MODE_HEAT: newMode = MODE_OFF; break;
+								case MODE_COOL: newMode = MODE_AUTO; break;
+								case MODE_AUTO: newMode = MODE_COOL; break;
+								case MODE_PROGRAM: newMode = MODE_PROGRAM_COOL; break;
+								case MODE_PROGRAM_HEAT: newMode = MODE_OFF; break;
+								case MODE_PROGRAM_COOL: newMode = MODE_PROGRAM; break;
 								};
 								
 								byte[] pendingData = state.getDataClone();
 								
 								if (pendingData == null) {
-									pendingData = new byte[6];
+									pendingData = new byte[SIZE_THERMOSTAT];
 								};
 								
-								pendingData[5] = (byte)newMode;
+								pendingData[THERMOSTAT_INDEX_MODE] = (byte)newMode;
 								
 								state.setSetPending(pendingData);
 								
@@ -965,7 +982,7 @@ public class QWHAClientActivity extends FragmentActivity {
 				            	// nodes in applianceNodes are refreshed.
 				            	if (uiNodeStillValid(node)) {
 									QWHAApplianceState state = QWHAApplianceState.get(node.getApplianceID());
-									state.setCurFidelity(0);
+									state.setCurFidelity(FID_NONE);
 									refreshNode(node.getApplianceID());
 					            	listAdapter.notifyDataSetChanged();
 				            	};
@@ -994,7 +1011,7 @@ public class QWHAClientActivity extends FragmentActivity {
 						
 						QWHAApplianceState state = QWHAApplianceState.get(curNode.getApplianceID());
 						
-						if (state.getCurFidelity() == 9999) {
+						if (state.getCurFidelity() == FID_ERROR) {
 							vWarning.setVisibility(View.VISIBLE);
 							pWait.setVisibility(View.INVISIBLE);
 						} else {
@@ -1059,11 +1076,11 @@ public class QWHAClientActivity extends FragmentActivity {
 						
 						QWHAApplianceState state = QWHAApplianceState.get(curNode.getApplianceID());
 						
-						// && binds tighter than ||, so the row is not ready when fidelity is 9999,
-						// or when it is 0 with no set pending. A pending set still shows its level
-						// even at fidelity 0.
-						boolean notReady = (state.getCurFidelity() == 9999) 
-								|| (state.getCurFidelity() == 0) && !state.isSetPending();
+						// && binds tighter than ||, so the row is not ready at FID_ERROR, or at
+						// FID_NONE with no set pending. A pending set still shows its level even at
+						// FID_NONE.
+						boolean notReady = (state.getCurFidelity() == FID_ERROR) 
+								|| (state.getCurFidelity() == FID_NONE) && !state.isSetPending();
 						
 						if (!notReady) {
 							byte[] data = null;
@@ -1105,7 +1122,7 @@ public class QWHAClientActivity extends FragmentActivity {
 							bOff.setChecked(false);
 						};
 						
-						if (state.getCurFidelity() == 9999) {
+						if (state.getCurFidelity() == FID_ERROR) {
 							vWarning.setVisibility(View.VISIBLE);
 							pLevel.setVisibility(View.INVISIBLE);
 							pWait.setVisibility(View.INVISIBLE);
@@ -1114,7 +1131,7 @@ public class QWHAClientActivity extends FragmentActivity {
 							
 							// The spinner hides once fidelity reaches 2 with no set pending, or
 							// always when the node ignores feedback.
-							if (((state.getCurFidelity() >= 2) && !state.isSetPending()) || curNode.ignoreFeedback) {
+							if (((state.getCurFidelity() >= FID_MID) && !state.isSetPending()) || curNode.ignoreFeedback) {
 								pWait.setVisibility(View.INVISIBLE);
 							} else {
 								pWait.setVisibility(View.VISIBLE);
@@ -1123,7 +1140,7 @@ public class QWHAClientActivity extends FragmentActivity {
 							// Only dimmers (type 1) show a level bar, and it is hidden at fidelity
 							// 0 unless a set is pending.
 							if (curNode.getDeviceType() == 1) {
-								if ((state.getCurFidelity() == 0) && !state.isSetPending()) {
+								if ((state.getCurFidelity() == FID_NONE) && !state.isSetPending()) {
 									pLevel.setVisibility(View.INVISIBLE);
 								} else {
 									pLevel.setVisibility(View.VISIBLE);
@@ -1227,7 +1244,7 @@ public class QWHAClientActivity extends FragmentActivity {
 							public void onClick(View v) {
 				            	QWHAUINode node = (QWHAUINode)v.getTag();
 								QWHAApplianceState state = QWHAApplianceState.get(node.getApplianceID());
-								state.setCurFidelity(0);
+								state.setCurFidelity(FID_NONE);
 								refreshNode(node.getApplianceID());
 				            	listAdapter.notifyDataSetChanged();
 							}

@@ -119,7 +119,7 @@ final class QWHAUINode {
 	 * Row 0 is always the root folder, whatever its ID. An empty array throws. Rows that are never
 	 * reached are not included in the tree.
 	 */
-	static QWHAUINode FromFlat(QWHAUIClientNodeFlat data[]) {
+	static QWHAUINode fromFlat(QWHAUIClientNodeFlat data[]) {
 		QWHAUINode ret = new QWHAUINode(null, data[0].getDisplayName(), data[0]);
 		ret.childrenFromFlat(data[0].getLevel(),new QWHAUINode.FlatDataExpandData(data,1));
 		return ret;
