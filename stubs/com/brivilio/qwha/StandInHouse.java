@@ -46,8 +46,8 @@ final class StandInHouse
 				for (QWHAUIClientNodeFlat n : parse(xml).nodes) {
 					if (n.getApplianceID() >= 0 && !types.containsKey(n.getApplianceID())) {
 						types.put(n.getApplianceID(), n.getDeviceType());
-						states.put(n.getApplianceID(), n.getDeviceType() == 3 ? new byte[] {(byte) 144, (byte) 152, (byte) 136, 0, 0, 0}
-								: new byte[n.getDeviceType() == 5 ? 0 : 1]);
+						states.put(n.getApplianceID(), n.getDeviceType() == QWHAUIClientNodeFlat.DEV_THERMOSTAT ? new byte[] {(byte) 144, (byte) 152, (byte) 136, 0, 0, 0}
+								: new byte[n.getDeviceType() == QWHAUIClientNodeFlat.DEV_SCENE ? 0 : 1]);
 					}
 				}
 			}

@@ -2,6 +2,10 @@ package com.brivilio.qwha;
 
 import com.brivilio.qwframework.DateTime;
 
+import static com.brivilio.qwha.QWHAUIClientNodeFlat.DEV_DIMMER;
+import static com.brivilio.qwha.QWHAUIClientNodeFlat.DEV_SCENE;
+import static com.brivilio.qwha.QWHAUIClientNodeFlat.DEV_SWITCH;
+import static com.brivilio.qwha.QWHAUIClientNodeFlat.DEV_THERMOSTAT;
 import java.util.Hashtable;
 
 /**
@@ -151,7 +155,7 @@ final class QWHAApplianceState
 				// is always overwritten and the pending flag stays as it is.
 				if(fidelity != FID_ERROR && s.isSetPending() )
 				{
-					if( s.deviceType == 1 || s.deviceType == 2 )
+					if( s.deviceType == DEV_DIMMER || s.deviceType == DEV_SWITCH )
 					{
 						s.setData(data);
 						s.setCurFidelity(fidelity);
@@ -159,7 +163,7 @@ final class QWHAApplianceState
 						s.setPending = false;
 						ret = s;
 					}
-					else if(s.deviceType == 3)
+					else if(s.deviceType == DEV_THERMOSTAT)
 					{
 						// Needs pendingData and data of at least six bytes each.
 						if(s.pendingData[THERMOSTAT_INDEX_MODE] == data[THERMOSTAT_INDEX_MODE])
@@ -171,7 +175,7 @@ final class QWHAApplianceState
 							ret = s;
 						}
 					}
-					else if(s.deviceType == 5)
+					else if(s.deviceType == DEV_SCENE)
 					{
 						s.setData(data);
 						s.setCurFidelity(fidelity);

@@ -43,6 +43,10 @@ import static com.brivilio.qwha.QWHAApplianceState.SIZE_THERMOSTAT;
 import static com.brivilio.qwha.QWHAApplianceState.THERMOSTAT_INDEX_MODE;
 import static com.brivilio.qwha.QWHAApplianceState.UNIT_C;
 import static com.brivilio.qwha.QWHAApplianceState.UNIT_F;
+import static com.brivilio.qwha.QWHAUIClientNodeFlat.DEV_DIMMER;
+import static com.brivilio.qwha.QWHAUIClientNodeFlat.DEV_SCENE;
+import static com.brivilio.qwha.QWHAUIClientNodeFlat.DEV_SWITCH;
+import static com.brivilio.qwha.QWHAUIClientNodeFlat.DEV_THERMOSTAT;
 
 public class QWHAClientActivity extends FragmentActivity {
 	/**
@@ -400,7 +404,7 @@ public class QWHAClientActivity extends FragmentActivity {
         	// FID_NONE, and any fidelity above FID_LOW goes to FID_LOW, so each row shows its wait
         	// spinner until new updates arrive.
         	for (QWHAUINode cur: uiNode.getChildren()) {
-        		if ((cur.getApplianceID() >= 0) && (cur.getDeviceType() != 5)) {
+        		if ((cur.getApplianceID() >= 0) && (cur.getDeviceType() != DEV_SCENE)) {
         			QWHAApplianceState s = QWHAApplianceState.get(cur.getApplianceID());
         			
         			if ( s != null ) {
@@ -460,7 +464,7 @@ public class QWHAClientActivity extends FragmentActivity {
     void updateApplianceState(MSGRemoteQWHACtrlStatusUpdate u) {
     	QWHAApplianceState ret = QWHAApplianceState.set(u.getApplianceID(), u.getDeviceStatus(), u.getFidelity(), u.getLastTime());
     	if (ret != null) {
-    		if (ret.isValid() && (ret.getDeviceType() == 3)) {
+    		if (ret.isValid() && (ret.getDeviceType() == DEV_THERMOSTAT)) {
     			settings.saveThermostat(u.getApplianceID(), ret.getThermostatMode(), ret.getData());
     		};
     		listAdapter.notifyDataSetChanged();
@@ -660,7 +664,7 @@ public class QWHAClientActivity extends FragmentActivity {
 					ret = R.layout.node_group;
 				} else {
 					int t = curNode.getDeviceType();
-					if ( t == 3 ) {
+					if ( t == DEV_THERMOSTAT ) {
 						ret = R.layout.node_thermostat;
 					} else {
 						ret = R.layout.node_dimmer_switch;
@@ -699,9 +703,9 @@ public class QWHAClientActivity extends FragmentActivity {
 					int t1 = n1.getDeviceType();
 					int t2 = n2.getDeviceType();
 					
-					if (((t1 == 1) || (t1 == 2) )
+					if (((t1 == DEV_DIMMER) || (t1 == DEV_SWITCH) )
 							&& 
-							((t2 == 1) || (t2 == 2))) {
+							((t2 == DEV_DIMMER) || (t2 == DEV_SWITCH))) {
 					} else {
 						ret = t1 == t2;
 					};
@@ -744,9 +748,9 @@ public class QWHAClientActivity extends FragmentActivity {
 					int t = curNode.getDeviceType();
 					if (createNew) {
 
-						if (t == 3) {
+						if (t == DEV_THERMOSTAT) {
 							ret = mInflater.inflate(R.layout.node_thermostat, null);
-						} else if (t == 5) {
+						} else if (t == DEV_SCENE) {
 							ret = mInflater.inflate(R.layout.node_scene, null);
 						} else {
 							ret = mInflater.inflate(R.layout.node_dimmer_switch, null);
@@ -755,7 +759,7 @@ public class QWHAClientActivity extends FragmentActivity {
 						ret = convertView;
 					};
 					
-					if ( t == 3) {
+					if ( t == DEV_THERMOSTAT) {
 						ToggleButton bCool = (ToggleButton)ret.findViewById(R.id.btNodeCool);
 						ToggleButton bHeat = (ToggleButton)ret.findViewById(R.id.btNodeHeat);
 						ProgressBar pLevel = (ProgressBar)ret.findViewById(R.id.mLevel);
@@ -1002,7 +1006,7 @@ public class QWHAClientActivity extends FragmentActivity {
 								showThermostatDialog();
 							}
 						});						
-					} else if (t == 5) {
+					} else if (t == DEV_SCENE) {
 						ProgressBar pWait = (ProgressBar)ret.findViewById(R.id.mWait);
 						ImageView vWarning = (ImageView)ret.findViewById(R.id.mWarning);
 						TextView tb = (TextView)ret.findViewById(R.id.tbNodeText);
@@ -1113,7 +1117,7 @@ public class QWHAClientActivity extends FragmentActivity {
 								bOff.setChecked(false);
 							};
 							
-							if (curNode.getDeviceType() == 1) {
+							if (curNode.getDeviceType() == DEV_DIMMER) {
 								pLevel.setProgress(onLevel);
 							};
 
@@ -1139,7 +1143,7 @@ public class QWHAClientActivity extends FragmentActivity {
 							
 							// Only dimmers (type 1) show a level bar, and it is hidden at fidelity
 							// 0 unless a set is pending.
-							if (curNode.getDeviceType() == 1) {
+							if (curNode.getDeviceType() == DEV_DIMMER) {
 								if ((state.getCurFidelity() == FID_NONE) && !state.isSetPending()) {
 									pLevel.setVisibility(View.INVISIBLE);
 								} else {
@@ -1170,7 +1174,7 @@ public class QWHAClientActivity extends FragmentActivity {
 				            	// overrides both with 0.
 				            	int onLevel = 255;
 				            	
-				            	if (node.getDeviceType() == 1) {
+				            	if (node.getDeviceType() == DEV_DIMMER) {
 				            		if (node.onLevel > 0) {
 				            			onLevel = node.onLevel;
 				            		};
@@ -1190,7 +1194,7 @@ public class QWHAClientActivity extends FragmentActivity {
 					            	// A ramp rate is sent only when turning a dimmer on with a
 					            	// non-negative rate. Off and plain switches always use the
 					            	// one-byte message.
-					            	if ((onLevel > 0) && (node.getDeviceType() == 1) && (node.rampRate >= 0)) {
+					            	if ((onLevel > 0) && (node.getDeviceType() == DEV_DIMMER) && (node.rampRate >= 0)) {
 					            		setLightOnLevelRampRate(node.getApplianceID(), onLevel, node.rampRate);
 					            	} else {
 					            		setLightOnLevel(node.getApplianceID(), onLevel);
@@ -1216,7 +1220,7 @@ public class QWHAClientActivity extends FragmentActivity {
 								if (node.reverseControl) {
 									onLevel = 255;
 
-					            	if (node.getDeviceType() == 1) {
+					            	if (node.getDeviceType() == DEV_DIMMER) {
 					            		if (node.onLevel > 0) {
 					            			onLevel = node.onLevel;
 					            		};
@@ -1228,7 +1232,7 @@ public class QWHAClientActivity extends FragmentActivity {
 				            	};
 				            	
 				            	if (send) {
-					            	if ((onLevel > 0) && (node.getDeviceType() == 1) && (node.rampRate >= 0)) {
+					            	if ((onLevel > 0) && (node.getDeviceType() == DEV_DIMMER) && (node.rampRate >= 0)) {
 					            		setLightOnLevelRampRate(node.getApplianceID(), onLevel, node.rampRate);
 					            	} else {
 					            		setLightOnLevel(node.getApplianceID(), onLevel);
@@ -1258,7 +1262,7 @@ public class QWHAClientActivity extends FragmentActivity {
 				            	
 								QWHAUINode curNode = (QWHAUINode)v.getTag();
 								
-								if (curNode.getDeviceType() == 1) {
+								if (curNode.getDeviceType() == DEV_DIMMER) {
 									// The dimmer dialog opens only for type 1 devices still listed
 									// at the current level.
 									if (uiNodeStillValid(curNode)) {
