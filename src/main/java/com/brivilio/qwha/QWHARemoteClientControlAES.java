@@ -240,10 +240,10 @@ public class QWHARemoteClientControlAES implements IQWHARemoteClientControl {
 				throw new IOException(e.getMessage());
 			}
 
-			int toal = w.length();
-			byte[] raw = new byte[toal];
-			System.arraycopy(w.buffer(), 0, raw, 0, toal);
-			QWBitConverter.copyBytes(toal - 4, raw, 0);
+			int total = w.length();
+			byte[] raw = new byte[total];
+			System.arraycopy(w.buffer(), 0, raw, 0, total);
+			QWBitConverter.copyBytes(total - 4, raw, 0);
 			return ByteBuffer.wrap(raw);
 
 		}
@@ -283,7 +283,7 @@ public class QWHARemoteClientControlAES implements IQWHARemoteClientControl {
 					Iterator<SelectionKey> i = selector.selectedKeys().iterator();
 					while (i.hasNext()) {
 
-						key = (SelectionKey) i.next();
+						key = i.next();
 						i.remove();
 						if (!key.isValid()) {
 							break;

@@ -261,7 +261,7 @@ public class QWHASettings {
 		  // With no valid key the "key" entry is left as it was, so an earlier stored key is still
 		  // read by load.
 		  if(this.key!=null)
-			  editor.putString("key", this.byteArrayToHexString(this.key));
+			  editor.putString("key", byteArrayToHexString(this.key));
 		  editor.commit();
 	}
 	
@@ -303,17 +303,17 @@ public class QWHASettings {
 		if(locale!=null&&(!Locale.getDefault().toString().equals(locale))) {
 			// We need to find the locale that matches
 			Locale[] availableLocales = Locale.getAvailableLocales();
-			Locale ll = null;
+			Locale matched = null;
 			for(Locale cur : availableLocales) {
 				if(cur.toString().equals(locale)) {
-					ll = cur;
+					matched = cur;
 					break;
 				}
 			}
-			if(ll!=null) {
+			if(matched!=null) {
 				try {
 					Configuration config = new Configuration(); 			
-					config.locale = ll; 
+					config.locale = matched; 
 					context.getBaseContext().getResources().updateConfiguration(config, context.getBaseContext().getResources().getDisplayMetrics());
 				}catch(Exception e) {
 					return;
@@ -354,7 +354,6 @@ public class QWHASettings {
 	private static String bytesToString(byte[] data) {
 		StringBuilder b = new StringBuilder();
 		for(byte cur : data) {
-			if(cur<0)cur+=256;
 			b.append((char)cur);
 		}
 		return b.toString();
