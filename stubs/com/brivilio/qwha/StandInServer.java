@@ -179,7 +179,7 @@ public final class StandInServer
 		if (!(m instanceof MSGRemoteQWHALoginReq)) {
 			throw new IOException("Login expected.");
 		}
-		int status = 1;
+		int status = MSGRemoteQWHALoginResp.S_LOGON_ACCEPTED;
 		if (!SERVICE_CONTROL_1_7.equals(StandInHouse.field(m, "service"))) {
 			status = MSGRemoteQWHALoginResp.S_LOGON_REJ_SERVICE;
 		} else if (!house.authenticates((String) StandInHouse.field(m, "user"), (String) StandInHouse.field(m, "password"))) {
@@ -229,7 +229,7 @@ public final class StandInServer
 			if (!loggedIn) {
 				MSGRemoteQWHALoginResp resp = login(m);
 				replies.add(resp);
-				loggedIn = resp.getStatusCode() == 1;
+				loggedIn = resp.getStatusCode() == MSGRemoteQWHALoginResp.S_LOGON_ACCEPTED;
 			} else {
 				replies.addAll(client.handle(m));
 			}
@@ -257,7 +257,7 @@ public final class StandInServer
 		InputStream in = new BufferedInputStream(socket.getInputStream());
 		OutputStream out = socket.getOutputStream();
 		QWRemoteMessage preLogin = decode(new ByteArrayInputStream(readBytes(in, QWBitConverter.toInt(readBytes(in, 4), 0))));
-		if (preLogin.getMsgType() != 1000) {
+		if (preLogin.getMsgType() != com.brivilio.qwframework.remotemessages.MessageTypes.MSGRemoteQWHAPreLogin) {
 			return;
 		}
 		byte[] iv = new byte[12];
@@ -291,7 +291,7 @@ public final class StandInServer
 				if (!loggedIn) {
 					MSGRemoteQWHALoginResp resp = login(m);
 					encode(resp, reply);
-					loggedIn = resp.getStatusCode() == 1;
+					loggedIn = resp.getStatusCode() == MSGRemoteQWHALoginResp.S_LOGON_ACCEPTED;
 					refused = !loggedIn;
 					continue;
 				}
